@@ -1,0 +1,33 @@
+package com.mivorio.dev886230.app1016302;
+
+final class ItemLoadCallback implements TrackInfoCallback {
+	final Audio575725 activity;
+	final AudioItem item;
+        
+	ItemLoadCallback(Audio575725 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+        
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.setGroupOpen();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.selectMenuTabsEntry();
+		activity.showingTrackInfo = true;
+		activity.setWrapperActivityBound();
+		activity.showDialog(2);
+	}
+}
