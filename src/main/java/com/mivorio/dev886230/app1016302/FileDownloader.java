@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             // The resolved file path, which may differ from the requested directory path.
             downloadingIntent.putExtra(EXTRA_TO_PATH, toLocalFilePath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             //Download it
             reporter = new ProgressReporter(fromUri, new Intent(requestExtras));
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         if (requestExtras != null)
             cancelledIntent.putExtras(requestExtras.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent requestExtras) {
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(requestExtras.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             // Sent when the URI or path is missing, so fromUri here may be null.
@@ -293,6 +293,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
+                // A cancel is not a request: queued, it would reach onHandleIntent as an ERROR.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -347,7 +349,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
             progressIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
             progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
 
         @Override
