@@ -16,7 +16,7 @@ final class Audio575718$16 implements com.mivorio.dev886230.app1016302.MetadataT
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(ShoutcastInfo loadresult)
     {
         Audio575718.access$3300(this.this$0, val$item, loadresult);
     }

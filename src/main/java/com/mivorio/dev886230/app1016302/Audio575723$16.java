@@ -13,12 +13,12 @@ final class Audio575723$16 implements MetadataTask.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onError(String message, int status) {
+	public final void onStatus(String message, int status) {
 		// Only remember the message for status -3 and -1
 		switch(status) {
 		case -3:

@@ -10,7 +10,7 @@ final class ItemLoadCallback implements TrackInfoCallback {
 	}
         
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.setGroupOpen();
 		activity.trackInfoTitle = item.title;
