@@ -148,7 +148,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 
 			// Save file
 			try {
-				playlistLoader.write(this, baseFileName);
+				playlistLoader.save(this, baseFileName);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				// Send successful saving broadcast
@@ -156,7 +156,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, baseFileName);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -178,17 +178,17 @@ public class Audio575720_PlaylistManager extends IntentService {
 		if(playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, baseFileName);
+				playlistLoader.load(this, baseFileName);
 				// see if loading was dead already
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				// Evaluate age of file and decide whether to read from disk or not
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 				// A max age of 0 or less accepts any file. A negative age counts as too old. With
 				// a max of 86400000 ms, a file modified 90000000 ms ago is STALE.
 				if(maxAgeInMilliseconds <= 0 ||
 						(age >= 0 && age <= maxAgeInMilliseconds)) {
-					loadedPlaylist = playlistLoader.read(this);
+					loadedPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Pass to the audio service
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -314,7 +314,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 					Audio575720_PlaylistManager.currentPlaylist = playlist;
 					intent.putExtra(EXTRA_FILENAME, baseFileName);
 					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 			} else {
 				// Send playlist not loaded broadcast
@@ -325,7 +325,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 				// when the loader failed without throwing.
 				intent.putExtra(EXTRA_STATUS, status.name());
 				intent.putExtra(EXTRA_FILENAME, baseFileName);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -372,10 +372,10 @@ public class Audio575720_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.artist = playlist.artist;
-						playlistExpander.artwork = playlist.artwork;
-						playlistExpander.album = playlist.album;
-						playlistExpander.genre = playlist.genre;
+						playlistExpander.defaultArtist = playlist.defaultArtist;
+						playlistExpander.defaultImageUrl = playlist.defaultImageUrl;
+						playlistExpander.defaultAlbum = playlist.defaultAlbum;
+						playlistExpander.defaultTrackType = playlist.defaultTrackType;
 						expandedPlaylist = playlistExpander.addTracks(
 								files,
 								titles,
@@ -413,7 +413,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio575720_PlaylistManager.currentPlaylist = expandedPlaylist;
 				intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 
 			// The save runs after the EXPANDED status and intent, so listeners see the expansion
@@ -469,7 +469,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 			 intent.putExtra(EXTRA_FILENAME, baseFileName);
 		 if(playlistId != null)
 			 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		 localBroadcastManager.a(intent);
+		 localBroadcastManager.sendBroadcast(intent);
 	 }
 
 }

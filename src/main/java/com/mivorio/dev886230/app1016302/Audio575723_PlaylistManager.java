@@ -219,7 +219,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -246,7 +246,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			
 			if (playlistToExpand != null) {
-				playlistId = playlistToExpand.playlistId;
+				playlistId = playlistToExpand.id;
 
 				// All four resource ids must be supplied. A default of 0 is not a valid array
 				// resource, so getStringArray would throw.
@@ -264,24 +264,24 @@ public class Audio575723_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExpand.playlistId);
+					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									playlistToExpand.playlistId,
-									playlistToExpand.playlistName);
+									playlistToExpand.id,
+									playlistToExpand.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.sourceDir = playlistToExpand.sourceDir;
-								expander.sourceFile = playlistToExpand.sourceFile;
-								expander.sourceName = playlistToExpand.sourceName;
-								expander.sourceFlag = playlistToExpand.sourceFlag;
+								expander.defaultArtist = playlistToExpand.defaultArtist;
+								expander.defaultImageUrl = playlistToExpand.defaultImageUrl;
+								expander.defaultAlbum = playlistToExpand.defaultAlbum;
+								expander.defaultTrackType = playlistToExpand.defaultTrackType;
 								expandedPlaylist = expander.addTracks(files, 
 										titles, descriptions, trackTypes).build();
 							}
@@ -298,7 +298,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PREFIX + 
@@ -307,7 +307,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 						// Replaced before the broadcast is sent, so receivers calling
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast. The status then moves on to SAVING and
@@ -363,7 +363,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 				if (loader.isFailed()) {
 					return playlist;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age (modification time in the future) also counts as stale. Example:
 				// max age 86,400,000 and a file modified 25 hours ago gives an age of 90,000,000,
 				// so the result is STALE and a null playlist.
@@ -372,7 +372,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -43,11 +43,11 @@ public class Audio575725_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the file state is left as it is; only work under any other status
 		// is marked cancelled here.
-		if( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+		if( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()) ) {
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		
-		if( (builder != null) && (builder.isStarted() || builder.isRunning()) ) {
+		if( (builder != null) && (builder.isPending() || builder.isRunning()) ) {
 			builder.cancel();
 		}
 		
@@ -97,7 +97,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 							bIntent.putExtra(EXTRA_FILENAME, filename);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 					}
 					else {
@@ -110,7 +110,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(bIntent);
+						broadcastManager.sendBroadcast(bIntent);
 					}
 				}
 				else {
@@ -155,7 +155,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 
 					if( res != null ) {
-						builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
+						builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
 						
 						if( builder != null ) {
 							
@@ -164,10 +164,10 @@ public class Audio575725_PlaylistManager extends IntentService {
 							final String[] descrs = res.getStringArray(descrsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							builder.subtitle = srcPlaylist.subtitle;
-							builder.author = srcPlaylist.author;
-							builder.description = srcPlaylist.description;
-							builder.imageUrl = srcPlaylist.imageUrl;
+							builder.defaultArtist = srcPlaylist.defaultArtist;
+							builder.defaultImageUrl = srcPlaylist.defaultImageUrl;
+							builder.defaultAlbum = srcPlaylist.defaultAlbum;
+							builder.defaultTrackType = srcPlaylist.defaultTrackType;
 						
 							// Build the expanded playlist from the track resource arrays
 							newPlaylist = builder.addTracks(files, titles, descrs, trackTypes).build();
@@ -205,7 +205,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 							
 						bIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 	
-						broadcastManager.a(bIntent);
+						broadcastManager.sendBroadcast(bIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast; status then moves on to SAVED or
@@ -266,7 +266,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+				if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
 					newPlaylist = null;
 					return newPlaylist;
 				}
@@ -281,7 +281,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 					newPlaylist = null;
 				}
 				else {
-					newPlaylist = playlistFile.toPlaylist(this);
+					newPlaylist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Only a fresh playlist is passed on.
@@ -325,7 +325,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				
 				bIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(bIntent);
+				broadcastManager.sendBroadcast(bIntent);
 			
 			} catch( IOException e ) {
 				e.printStackTrace();
@@ -375,7 +375,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 			eIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(eIntent);
+		broadcastManager.sendBroadcast(eIntent);
 	}
 	
 	// STATIC METHODS
