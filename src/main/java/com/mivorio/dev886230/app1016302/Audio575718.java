@@ -105,7 +105,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
@@ -149,7 +149,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -555,9 +555,9 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 						// A stream title, when there is one, goes below the track title after a
 						// blank line.
-						if (finalInfo.getStreamTitle().length() > 0) {
+						if (finalInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = finalItem.title + separator + separator
-									+ finalInfo.getStreamTitle();
+									+ finalInfo.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
@@ -607,6 +607,26 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// The track-info helpers Audio575718$16..$18 reach the screen through these four.
+	static void access$3300(Audio575718 activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Audio575718 activity) {
+		activity.resetTitleBlink();
+	}
+
+	static void access$5100(Audio575718 activity) {
+		// As in showTrackInfo: a new dialog opens at the top.
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio575718 activity) {
+		// As in showTrackInfo: the fetch is over.
+		activity.currentTask = null;
+		activity.pendingItem = null;
+	}
+
 	// Moves the service's current track into the newly loaded list when both lists hold the same tracks
 	private void syncServicePlaylist(Playlist loaded) {
 		// Callers have already set playlist to loaded. A service with no list just takes the
@@ -646,7 +666,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				loaded.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -656,7 +676,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showToast(String message) {
@@ -915,13 +935,13 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				Playlist current = audioService.getPlaylist();
 				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else {
 					if (playlist.matches(current)) {
 						playlist = current;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -1045,8 +1065,18 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 			// The shared cache file name and this screen's own cache file name are set on every
 			// connect.
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio575718_cache.dat");
+			audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio575718_cache.dat");
+
+			// The rows show the service's records, which the task brings in line with the files
+			// and the player.
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheController(audioCacheService);
+			}
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio575718.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1146,7 +1176,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppTitles.getAccentColor(this);
+			accentColor = AppTitles.getDefaultId(this);
 		}
 
 		// A restored info dialog or an unfinished info fetch forces a fresh playlist load below.
@@ -1247,7 +1277,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adView);
+		AdLoader.loadBanner(this, adView);
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1443,7 +1473,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppTitles.getAppName(this, accentColor));
+						AppTitles.getTitle(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1534,7 +1564,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				// The service is given the on-screen list first so the index below refers to it;
 				// with no list the index is 0.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1618,10 +1648,10 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-				this).b(message).a(listener)
-				.b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2057,24 +2087,24 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 						if (listItem != null) {
 							String url = listItem.uri;
 							boolean match = listItem.isSameAs(item);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(url);
 								// A downloaded flag is cleared when caching is off or the file is
 								// gone. A DOWNLOADED state without the flag is either confirmed or
 								// reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(cachingEnabled && activity
-											.cachedFileExists(cacheItem.fileName))) {
+											.cachedFileExists(cacheItem.filename))) {
 										activity.audioCacheService
-												.setDownloaded(url, false);
+												.setPinned(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity
-											.cachedFileExists(cacheItem.fileName)) {
+											.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService
-												.setDownloaded(url, true);
+												.setPinned(url, true);
 									} else {
 										activity.audioCacheService
 												.setState(url, CacheItem.CacheState.NONE);
@@ -2091,7 +2121,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.audioCacheService
-												.queueDownload(listItem.uri);
+												.download(listItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2131,24 +2161,24 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (cachingEnabled && activity
-											.cachedFileExists(cacheItem.fileName)) {
+											.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
 									activity.audioCacheService
-											.setDownloaded(url, false);
+											.setPinned(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity
-											.cachedFileExists(cacheItem.fileName)) {
+											.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService
-												.setDownloaded(url, true);
+												.setPinned(url, true);
 									} else {
 										activity.audioCacheService
 												.setState(url, CacheItem.CacheState.NONE);
@@ -2284,7 +2314,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(selected);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppTitles.getAppName(this, accentColor));
+										AppTitles.getTitle(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2417,7 +2447,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					if (listItem != null && listItem.isDownloadable()
 							&& !listItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(listItem.uri);
+							audioCacheService.download(listItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev886230.app1016302.AudioCache.action.DOWNLOAD",
@@ -2439,7 +2469,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem listItem = playlist.getItem(position);
 					if (listItem != null) {
-						audioCacheService.removeFromCache(listItem.uri);
+						audioCacheService.deleteFromCache(listItem.uri);
 					}
 				}
 				break;
@@ -2460,8 +2490,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -2475,8 +2505,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -2493,8 +2523,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					// cached position is reset, and only with a bound cache service.
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 
@@ -2525,7 +2555,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					AudioItem listItem = playlist.getItem(position);
 					if (listItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(listItem.uri);
+							audioCacheService.deleteFromCache(listItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev886230.app1016302.AudioCache.action.DELETE",
@@ -2563,6 +2593,9 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev886230.app1016302.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound and unbound with the audio service.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and set back to null in onStop.
@@ -2630,6 +2663,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindingPending = false;
 		}
@@ -2702,7 +2737,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adView);
+		AdLoader.loadBanner(this, adView);
 	}
 
 	@Override
@@ -2736,8 +2771,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null, this,
@@ -2773,6 +2808,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist,
 					R.layout.audio_list_row_audio575718));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheController(audioCacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2884,7 +2920,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		// refreshSpinning records a spin that must wait for the refresh item; it is saved as
 		// StartProgressWhenActionReady.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			spinning = false;
 		} else {
 			spinning = true;
@@ -2894,7 +2930,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2910,25 +2946,25 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 						this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						});
 
-				return builder.b();
+				return builder.create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -3155,9 +3191,9 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							// Kept so onSaveInstanceState can store the item while the fetch runs.
 							pendingItem = item;
 
-							InfoTask.InfoListener listener = new InfoTask.InfoListener() {
+							InfoTask.InfoTaskFinishListener listener = new InfoTask.InfoTaskFinishListener() {
 								@Override
-								public void onInfoAvailable(ShoutcastInfo info) {
+								public void onStreamMetadataFinish(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -3171,9 +3207,9 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						InfoTask.InfoListener listener = new InfoTask.InfoListener() {
+						InfoTask.InfoTaskFinishListener listener = new InfoTask.InfoTaskFinishListener() {
 							@Override
-							public void onInfoAvailable(ShoutcastInfo info) {
+							public void onStreamMetadataFinish(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};

@@ -64,7 +64,7 @@ public class Audio575723 extends MivorioActivity implements
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     private boolean playlistExpandable;
 
@@ -94,9 +94,9 @@ public class Audio575723 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private ProgressTracker progressTracker;
+    private AudioCacheController progressTracker;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioService audioService;
 
@@ -182,15 +182,15 @@ public class Audio575723 extends MivorioActivity implements
      * reached only when the preferences are null. A stored name that is no longer an enum constant
      * makes valueOf throw IllegalArgumentException.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode result;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode result;
 
         SharedPreferences prefs = getAppPrefs();
 
         if (prefs != null) {
-            result = Playlist.PlaylistShuffleMode.valueOf(
+            result = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE",
-                            Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             result = null;
         }
@@ -201,14 +201,14 @@ public class Audio575723 extends MivorioActivity implements
             } else if (audioService != null) {
                 result = audioService.getShuffleMode();
             } else {
-                result = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return result;
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode newValue) {
+    private void updateShuffleIcon(Playlist.ShuffleMode newValue) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (newValue) {
@@ -240,10 +240,10 @@ public class Audio575723 extends MivorioActivity implements
      * preference. An empty or null toast text is not shown, which is how the menu choices stay
      * silent.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode newValue, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode newValue, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = newValue;
-            if (newValue == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (newValue == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -257,7 +257,7 @@ public class Audio575723 extends MivorioActivity implements
             serviceList.shuffleMode = newValue;
             // When the service already holds the same order, for instance the same instance
             // shuffled just above, it is not shuffled again. Both lists keep one order.
-            if (newValue == Playlist.PlaylistShuffleMode.SHUFFLE &&
+            if (newValue == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ? (!serviceList.hasSameOrder(playlist)) : true)) {
                 serviceList.shuffle();
             }
@@ -285,15 +285,15 @@ public class Audio575723 extends MivorioActivity implements
      * Same rules as getShuffleMode: the stored value wins, a missing key means OFF, and an unknown
      * stored name throws.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode result;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode result;
 
         SharedPreferences prefs = getAppPrefs();
 
         if (prefs != null) {
-            result = Playlist.PlaylistRepeatMode.valueOf(
+            result = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE",
-                            Playlist.PlaylistRepeatMode.OFF.name()));
+                            Playlist.RepeatMode.OFF.name()));
         } else {
             result = null;
         }
@@ -304,14 +304,14 @@ public class Audio575723 extends MivorioActivity implements
             } else if (audioService != null) {
                 result = audioService.getRepeatMode();
             } else {
-                result = Playlist.PlaylistRepeatMode.OFF;
+                result = Playlist.RepeatMode.OFF;
             }
         }
 
         return result;
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode newValue) {
+    private void updateRepeatIcon(Playlist.RepeatMode newValue) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (newValue) {
@@ -344,7 +344,7 @@ public class Audio575723 extends MivorioActivity implements
      * The service is told first so the repeat mode applies to the track playing now. Then the
      * local copy, icon and preference follow.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode newValue, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode newValue, String toast) {
         if (audioService != null) {
             audioService.setRepeatMode(newValue);
         }
@@ -373,12 +373,12 @@ public class Audio575723 extends MivorioActivity implements
     private void show(String message,
                       DialogInterface.OnClickListener listener,
                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -476,7 +476,7 @@ public class Audio575723 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -671,7 +671,7 @@ public class Audio575723 extends MivorioActivity implements
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private int displayRotation = -1;
@@ -710,7 +710,7 @@ public class Audio575723 extends MivorioActivity implements
         progressWhenReady = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             progressWhenReady = true;
         }
@@ -721,7 +721,7 @@ public class Audio575723 extends MivorioActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -866,8 +866,8 @@ public class Audio575723 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist.PlaylistRepeatMode repeatMode;
-            Playlist.PlaylistShuffleMode shuffleMode;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
             String status;
             Playlist currentPlaylist;
             boolean syncService;
@@ -877,7 +877,7 @@ public class Audio575723 extends MivorioActivity implements
             // and false when the service is not bound.
             if ("com.mivorio.dev886230.app1016302.Audio575723.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 syncService = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true) : false;
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -924,7 +924,7 @@ public class Audio575723 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev886230.app1016302.Audio575723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 syncService = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true) : false;
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -982,9 +982,9 @@ public class Audio575723 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (current.contentEquals(playlist) == false) {
-                    if (current.hasSameId(newPlaylist) == false) {
+                Playlist.clearMatchCache();
+                if (current.isEqualTo(playlist) == false) {
+                    if (current.matches(newPlaylist) == false) {
                         return;
                     }
 
@@ -1108,7 +1108,7 @@ public class Audio575723 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1137,6 +1137,7 @@ public class Audio575723 extends MivorioActivity implements
                             this,
                             playlist,
                             R.layout.audio_list_row_audio575723));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheController(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1159,7 +1160,7 @@ public class Audio575723 extends MivorioActivity implements
             }
             if (autoPlayTrack >= 0) {
                 activeIndex = autoPlayTrack;
-                syncService = playlist.hasSameId(audioService.getPlaylist());
+                syncService = playlist.matches(audioService.getPlaylist());
 
                 // A requested track starts only when the service is stopped, or paused on another
                 // playlist. Music already playing is not cut off.
@@ -1173,7 +1174,7 @@ public class Audio575723 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 activeIndex = 0;
-                syncService = playlist.hasSameId(audioService.getPlaylist());
+                syncService = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && syncService == false)) {
@@ -1192,7 +1193,7 @@ public class Audio575723 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1357,12 +1358,12 @@ public class Audio575723 extends MivorioActivity implements
                 if (playlist != null) {
                     playlistItem = playlist.getItem(position);
 
-                    if (playlistItem != null && playlistItem.isRemote() &&
-                            playlistItem.sourceType.isLiveStream() == false) {
+                    if (playlistItem != null && playlistItem.isDownloadable() &&
+                            playlistItem.type.isLiveStream() == false) {
                         // Two separate request codes are needed because PendingIntent equality
                         // ignores extras. Two getService calls with the same code would share one
                         // PendingIntent and overwrite each other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
 
@@ -1381,7 +1382,7 @@ public class Audio575723 extends MivorioActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev886230.app1016302.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio575723_PlaylistManager.getPrefix());
+                                Audio575723_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev886230.app1016302.extra.TITLE", title);
                         }
@@ -1390,7 +1391,7 @@ public class Audio575723 extends MivorioActivity implements
                         // The load intent goes along so the play request can have the playlist
                         // reloaded from Audio575723_playlist.json.
                         playIntent.putExtra("com.mivorio.dev886230.app1016302.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1405,7 +1406,7 @@ public class Audio575723 extends MivorioActivity implements
                         // download-and-autoplay request is sent as a start intent, carrying the
                         // PendingIntent to fire when it finishes.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(playlistItem.uri, false, true,
+                            audioCacheService.startDownload(playlistItem.uri, false, true,
                                     playPendingIntent);
                         } else {
                             intent =
@@ -1434,10 +1435,10 @@ public class Audio575723 extends MivorioActivity implements
                     playlistItem = playlist.getItem(position);
 
                     if (playlistItem != null) {
-                        if (playlistItem.isRemote()) {
-                            if (playlistItem.sourceType.isLiveStream() == false) {
+                        if (playlistItem.isDownloadable()) {
+                            if (playlistItem.type.isLiveStream() == false) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playlistItem.uri);
+                                    audioCacheService.download(playlistItem.uri);
                                 } else {
                                     intent =
                                             new Intent(
@@ -1463,7 +1464,7 @@ public class Audio575723 extends MivorioActivity implements
                     playlistItem = playlist.getItem(position);
 
                     if (playlistItem != null) {
-                        audioCacheService.preload(playlistItem.uri);
+                        audioCacheService.deleteFromCache(playlistItem.uri);
                     }
                 }
                 break;
@@ -1480,7 +1481,7 @@ public class Audio575723 extends MivorioActivity implements
                 serviceMatches = false;
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (isPlaylistPlaying) {
                         serviceMatches = playlist.isCurrentIndex(position);
                     }
@@ -1507,7 +1508,7 @@ public class Audio575723 extends MivorioActivity implements
                 serviceMatches = false;
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (isPlaylistPlaying) {
                         serviceMatches = playlist.isCurrentIndex(position);
                     }
@@ -1531,7 +1532,7 @@ public class Audio575723 extends MivorioActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     refreshChanged = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1564,7 +1565,7 @@ public class Audio575723 extends MivorioActivity implements
 
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(playlistItem.uri);
+                            audioCacheService.deleteFromCache(playlistItem.uri);
                         } else {
                             intent =
                                     new Intent(
@@ -1719,7 +1720,7 @@ public class Audio575723 extends MivorioActivity implements
                         Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The id is the class name, the same as in expandPlaylist, so hasSameId links
+                // The id is the class name, the same as in expandPlaylist, so matches links
                 // every playlist built by this screen.
                 builder.id = this.getClass().getName();
                 playlist = builder.build();
@@ -1765,7 +1766,7 @@ public class Audio575723 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
@@ -1779,6 +1780,9 @@ public class Audio575723 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev886230.app1016302.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound and unbound with the audio service.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1865,6 +1869,8 @@ public class Audio575723 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1954,7 +1960,7 @@ public class Audio575723 extends MivorioActivity implements
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1971,7 +1977,7 @@ public class Audio575723 extends MivorioActivity implements
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1984,29 +1990,29 @@ public class Audio575723 extends MivorioActivity implements
                         Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
             // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-            Playlist.PlaylistRepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF: {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
                     break;
                 }
@@ -2035,7 +2041,7 @@ public class Audio575723 extends MivorioActivity implements
      * Clears the task state and fills the track-info fields before showing dialog 2. The work is
      * posted to the handler, which belongs to the main thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2097,6 +2103,22 @@ public class Audio575723 extends MivorioActivity implements
     AudioItem pendingItem;
 
     InfoTask infoTask;
+
+    /**
+     * For the track-info helpers Audio575723$17 and $18: a new dialog opens at the top, as in
+     * showTrackInfo.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * For the same helpers: the fetch is over, as in showTrackInfo.
+     */
+    void hideTrackInfoPanel() {
+        infoTask = null;
+        pendingItem = null;
+    }
 
     /**
      * Dialog 2 shows the stored track info, with each section hidden when its text is empty.
@@ -2278,7 +2300,7 @@ public class Audio575723 extends MivorioActivity implements
                     // A live stream is fetched only when its uri is new, and otherwise shown with
                     // empty metadata. Assets are read through a file descriptor, and other items
                     // by their uri.
-                    if (pending.sourceType.isLiveStream()) {
+                    if (pending.type.isLiveStream()) {
                         if (isNewHtml(pending.uri)) {
                             pendingItem = pending;
 
@@ -2289,7 +2311,7 @@ public class Audio575723 extends MivorioActivity implements
                                 }
                             };
 
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         } else {
@@ -2364,20 +2386,21 @@ public class Audio575723 extends MivorioActivity implements
         switch (dialog) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dlg;
             }
@@ -2458,9 +2481,9 @@ public class Audio575723 extends MivorioActivity implements
             SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 menuItem = subMenu.findItem(
-                        shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2472,7 +2495,7 @@ public class Audio575723 extends MivorioActivity implements
             SubMenu subMenu = menuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
@@ -2541,7 +2564,7 @@ public class Audio575723 extends MivorioActivity implements
                 String temp;
                 AudioItem audioItem;
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0) {
                         if (temp.equals(getString(R.string.no_track)) == false) {
@@ -2551,7 +2574,7 @@ public class Audio575723 extends MivorioActivity implements
 
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableLink()) {
+                        if (audioItem.hasWebUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2582,18 +2605,18 @@ public class Audio575723 extends MivorioActivity implements
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                             null);
                     handled = true;
                 }
@@ -2601,7 +2624,7 @@ public class Audio575723 extends MivorioActivity implements
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             null);
                     handled = true;
                 }
@@ -2609,7 +2632,7 @@ public class Audio575723 extends MivorioActivity implements
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             null);
                     handled = true;
                 }
@@ -2682,21 +2705,21 @@ public class Audio575723 extends MivorioActivity implements
             boolean isCurrent;
             AudioItem playlistItem;
             CacheItem cacheItem;
-            CacheItem.State cacheState;
+            CacheItem.CacheState cacheState;
             boolean useAutomaticCache;
             boolean useManualCache;
 
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                useAutomaticCache = CachePolicy.isAutomaticCacheEnabled();
-                useManualCache = CachePolicy.isManualCacheEnabled();
+                useAutomaticCache = CachePolicy.isCachingEnabled();
+                useManualCache = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceMatches;
                     AudioItem currentItem;
 
-                    serviceMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    serviceMatches = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (serviceMatches) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2711,10 +2734,10 @@ public class Audio575723 extends MivorioActivity implements
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
 
-                            isCurrent = playlistItem.matches(currentItem);
+                            isCurrent = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 boolean canUseCache = false;
 
@@ -2736,11 +2759,11 @@ public class Audio575723 extends MivorioActivity implements
                                         }
                                     }
                                     if (canUseCache == false) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
 
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useAutomaticCache) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.filename != null) {
@@ -2755,10 +2778,10 @@ public class Audio575723 extends MivorioActivity implements
                                         }
                                     }
                                     if (canUseCache) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -2768,15 +2791,15 @@ public class Audio575723 extends MivorioActivity implements
                                 // Queued downloads start only with manual caching on, and only for
                                 // remote items that are not live streams.
                                 if (useManualCache && cacheState ==
-                                        CacheItem.State.QUEUED) {
-                                    if (playlistItem.isRemote() && playlistItem.sourceType.isLiveStream() == false) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                        CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && playlistItem.type.isLiveStream() == false) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (serviceMatches == false || isCurrent == false)) {
                                     activity.audioCacheService.setState(uri,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
 
                                     result = true;
                                 }
@@ -2788,18 +2811,18 @@ public class Audio575723 extends MivorioActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
 
                                         result = true;
                                     } else {
                                         activity.audioCacheService.setState(uri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
 
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
 
                                     result = true;
                                 }
@@ -2815,7 +2838,7 @@ public class Audio575723 extends MivorioActivity implements
                             uri = playlistItem.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 boolean canUseCache = false;
 
@@ -2833,11 +2856,11 @@ public class Audio575723 extends MivorioActivity implements
                                         }
                                     }
                                     if (canUseCache == false) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
 
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useAutomaticCache) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.filename != null) {
@@ -2851,9 +2874,9 @@ public class Audio575723 extends MivorioActivity implements
                                         }
                                     }
                                     if (canUseCache) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -2931,7 +2954,7 @@ public class Audio575723 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (nowPlaying.isShareableLink()) {
+                if (nowPlaying.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2979,7 +3002,7 @@ public class Audio575723 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.hasSameId(current)) {
+                    if (playlist.matches(current)) {
                         playlist = current;
 
                         audioService.startPosition = 0;
@@ -3080,8 +3103,18 @@ public class Audio575723 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setActivityIndexFile("Audio575723_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio575723_cache.dat");
+
+            // The rows show the service's records, which the task brings in line with the files
+            // and the player.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheController(audioCacheService);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio575723.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3162,7 +3195,7 @@ public class Audio575723 extends MivorioActivity implements
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range equals the track duration, so progress and seekTo share
                     // units.
                     seekBar.setMax(audioService.getDuration());
@@ -3296,7 +3329,7 @@ public class Audio575723 extends MivorioActivity implements
         }
     }
 
-    private void stopTrackTitleBlink() {
+    void stopTrackTitleBlink() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
