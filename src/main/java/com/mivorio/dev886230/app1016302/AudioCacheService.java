@@ -990,6 +990,35 @@ public class AudioCacheService extends Service
         }
     }
     
+    /**
+     * The full path of a cached file's name (CacheItem.filename) in the cache directory.
+     */
+    public final String getFilePath(String filename) {
+        return new File(AudioCacheMap.getDirectory(), filename).getPath();
+    }
+
+    /**
+     * The position in ms that AudioService resumes the track from.
+     */
+    public final void setPlaybackPosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(uri, ms);
+        }
+    }
+
+    /**
+     * 0 when no position is kept for the track.
+     */
+    public final int getPlaybackPosition(String uri) {
+        int position = 0;
+
+        if (cacheMap != null) {
+            position = cacheMap.getPlaybackPosition(uri);
+        }
+
+        return position;
+    }
+
     @Override
     public final boolean download(String fromUri) {
         return startDownload(fromUri, false, false, null);
@@ -1004,15 +1033,6 @@ public class AudioCacheService extends Service
         if (isActiveDownload(fromUri)) {
             return true;
         }
-
-        final Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground counter goes up before any checks. Terminal download events bring it back
-        // down, and leaving the foreground happens only when it reaches zero.
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -1036,6 +1056,15 @@ public class AudioCacheService extends Service
                 }
 
                 if (CachePolicy.isAllowed()) {
+                    final Notification notification = getDownloadNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // The foreground counter goes up for each download handed to the downloader.
+                    // Terminal download events bring it back down, and leaving the foreground
+                    // happens only when it reaches zero.
+                    ++activeDownloadCount;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                     // The cache directory must exist before a path inside it is created and handed
