@@ -34,7 +34,8 @@ public class Playlist {
 
     public enum PlaylistSource { AUTOMATIC }
 
-    public enum AdvanceMode { MANUAL }
+    /** MANUAL: the user pressed Next; AUTOMATIC: the current track played to its end. */
+    public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     public final String id;
     public final String name;
@@ -186,9 +187,11 @@ public class Playlist {
         move(-1);
     }
 
-    /** A manual move always leaves the track, under ONE_TRACK as well. */
+    /** A manual move always leaves the track, under ONE_TRACK as well; a track that ended stays under it. */
     public void moveToNext(AdvanceMode mode) {
-        move(1);
+        if (mode == AdvanceMode.MANUAL || repeatMode != RepeatMode.ONE_TRACK) {
+            move(1);
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -65,6 +66,9 @@ public class PlaylistManagerTest {
                 received.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : ":" + status));
             }
         }, filter);
+        // The host's part: AudioService binds the cache service as it is created.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app,
+                AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     private int array(String name) {
