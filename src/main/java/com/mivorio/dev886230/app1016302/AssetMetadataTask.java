@@ -8,10 +8,6 @@ import java.io.IOException;
 /** Reads a bundled track's tags. Params: the asset's descriptor, which this task closes. */
 final class AssetMetadataTask extends FileInfoTask<AssetFileDescriptor> {
 
-    AssetMetadataTask(InfoTaskFinishListener listener) {
-        super(listener);
-    }
-
     AssetMetadataTask(TrackInfoCallback callback) {
         super(callback);
     }

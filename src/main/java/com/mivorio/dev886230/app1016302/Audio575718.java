@@ -2816,6 +2816,13 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// A list that came after the cache service connected gets its records checked now.
+		if (cacheBound) {
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Scrolls back to the row stored by savePlaybackState, or 0 if none.
@@ -3191,14 +3198,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							// Kept so onSaveInstanceState can store the item while the fetch runs.
 							pendingItem = item;
 
-							InfoTask.InfoTaskFinishListener listener = new InfoTask.InfoTaskFinishListener() {
-								@Override
-								public void onStreamMetadataFinish(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-
-							MetadataTask task = new MetadataTask(listener);
+							// A failing 7.html is remembered in lastHtml, so it is not fetched again.
+							MetadataTask task = new MetadataTask(new Audio575718$16(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -3207,15 +3208,9 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						InfoTask.InfoTaskFinishListener listener = new InfoTask.InfoTaskFinishListener() {
-							@Override
-							public void onStreamMetadataFinish(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
+						// A file's tags (artist, album, year) go to the dialog.
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(new Audio575718$17(this, item));
 							currentTask = task;
 
 							try {
@@ -3236,37 +3231,22 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 								// Posted so the progress dialog is removed after showDialog has
 								// finished with it.
+								// It then shows the title and description without tags.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											Toast.makeText(Audio575718.this,
-													R.string.track_info_not_found,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio575718$18(this, item));
 								}
 							}
 						} else {
-							StreamMetadataTask task = new StreamMetadataTask(listener);
+							StreamMetadataTask task = new StreamMetadataTask(new Audio575718$17(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
-					// With no item to fetch, the progress dialog is closed and a not-found toast
+					// With no item to fetch, the progress dialog is closed and a failure toast
 					// is shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio575718.this,
-										R.string.track_info_not_found,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio575718$19(this));
 					}
 				}
 				break;

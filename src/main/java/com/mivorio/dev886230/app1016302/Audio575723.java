@@ -1145,6 +1145,13 @@ public class Audio575723 extends MivorioActivity implements
             }
         }
 
+        // A list that came after the cache service connected gets its records checked now.
+        if (cacheBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             topIndex = prefs.getInt("listIndex", 0);
@@ -2295,8 +2302,6 @@ public class Audio575723 extends MivorioActivity implements
             case 3: {
                 final AudioItem pending = pendingItem;
                 if (pending != null) {
-                    InfoTask.InfoTaskFinishListener listener;
-
                     // A live stream is fetched only when its uri is new, and otherwise shown with
                     // empty metadata. Assets are read through a file descriptor, and other items
                     // by their uri.
@@ -2304,14 +2309,9 @@ public class Audio575723 extends MivorioActivity implements
                         if (isNewHtml(pending.uri)) {
                             pendingItem = pending;
 
-                            listener = new InfoTask.InfoTaskFinishListener() {
-                                @Override
-                                public void onStreamMetadataFinish(ShoutcastInfo info) {
-                                    showTrackInfo(pending, info);
-                                }
-                            };
-
-                            MetadataTask task = new MetadataTask(listener);
+                            // A failing 7.html is remembered in lastBad7Html, so it is not
+                            // fetched again.
+                            MetadataTask task = new MetadataTask(new Audio575723$16(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         } else {
@@ -2320,15 +2320,9 @@ public class Audio575723 extends MivorioActivity implements
                     } else {
                         pendingItem = pending;
 
-                        listener = new InfoTask.InfoTaskFinishListener() {
-                            @Override
-                            public void onStreamMetadataFinish(ShoutcastInfo info) {
-                                showTrackInfo(pending, info);
-                            }
-                        };
-
+                        // A file's tags (artist, album, year) go to the dialog.
                         if (pending.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio575723$17(this, pending));
                             infoTask = task;
 
                             try {
@@ -2347,30 +2341,21 @@ public class Audio575723 extends MivorioActivity implements
                                 pendingItem = null;
 
                                 // removeDialog is posted so it runs after onPrepareDialog returns,
-                                // not inside the dialog's own prepare call.
+                                // not inside the dialog's own prepare call. The dialog then shows
+                                // the title and description without tags.
                                 if (Audio575723.this.handler != null) {
-                                    Audio575723.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    Audio575723.this.handler.post(new Audio575723$18(this, pending));
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio575723$17(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         }
                     }
                 } else if (handler != null) {
-                    // Nothing to look up; close the progress dialog
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to look up; close the progress dialog and tell of the failure
+                    handler.post(new Audio575723$19(this));
                 }
                 break;
             }

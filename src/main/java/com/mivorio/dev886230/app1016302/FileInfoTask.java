@@ -6,16 +6,10 @@ import java.io.IOException;
 
 /**
  * Reads a file's tags (artist, album, year) with MediaMetadataRetriever. A TrackInfoCallback gets
- * them, or null when the file has none or cannot be read; an InfoTaskFinishListener gets
- * ShoutcastInfo.empty(), as a file has no stream info.
+ * them, or null when the file has none or cannot be read.
  */
 abstract class FileInfoTask<P> extends InfoTask<P, TrackInfo> {
-    private InfoTaskFinishListener listener;
     private TrackInfoCallback callback;
-
-    FileInfoTask(InfoTaskFinishListener listener) {
-        this.listener = listener;
-    }
 
     FileInfoTask(TrackInfoCallback callback) {
         this.callback = callback;
@@ -48,10 +42,6 @@ abstract class FileInfoTask<P> extends InfoTask<P, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        } else {
-            listener.onStreamMetadataFinish(ShoutcastInfo.empty());
-        }
+        callback.onTrackInfo(info);
     }
 }

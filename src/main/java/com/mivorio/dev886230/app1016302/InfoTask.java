@@ -8,9 +8,4 @@ import android.os.AsyncTask;
  * AsyncTask then calls onCancelled instead of onPostExecute.
  */
 abstract class InfoTask<P, R> extends AsyncTask<P, Void, R> {
-
-    /** Gets a task's result on the main thread: ShoutcastInfo.empty() when there is no stream info. */
-    interface InfoTaskFinishListener {
-        void onStreamMetadataFinish(ShoutcastInfo info);
-    }
 }

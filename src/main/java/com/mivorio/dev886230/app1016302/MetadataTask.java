@@ -29,15 +29,10 @@ final class MetadataTask extends InfoTask<String, ShoutcastInfo> {
         void onStatus(String uri, int status);
     }
 
-    private InfoTaskFinishListener listener;
     private ItemListener itemListener;
     // Set in doInBackground for onPostExecute.
     private String uri;
     private int status;
-
-    MetadataTask(InfoTaskFinishListener listener) {
-        this.listener = listener;
-    }
 
     MetadataTask(ItemListener itemListener) {
         this.itemListener = itemListener;
@@ -84,9 +79,7 @@ final class MetadataTask extends InfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        if (itemListener == null) {
-            listener.onStreamMetadataFinish(info != null ? info : ShoutcastInfo.empty());
-        } else if (info != null) {
+        if (info != null) {
             itemListener.onLoaded(info);
         } else {
             itemListener.onStatus(uri, status);

@@ -7,10 +7,6 @@ import java.util.HashMap;
 /** Reads the tags of a remote or downloaded file. Params: the file's URI. */
 final class StreamMetadataTask extends FileInfoTask<String> {
 
-    StreamMetadataTask(InfoTaskFinishListener listener) {
-        super(listener);
-    }
-
     StreamMetadataTask(TrackInfoCallback callback) {
         super(callback);
     }

@@ -55,7 +55,6 @@ public class TrackInfoTasksTest {
             report(uri + " " + status);
         }
     };
-    private final InfoTask.InfoTaskFinishListener finishListener = this::report;
     private final TrackInfoCallback callback = this::report;
 
     private void report(Object result) {
@@ -88,9 +87,8 @@ public class TrackInfoTasksTest {
         // Two listeners from one address, so that the listener counts tell the fields apart.
         try (InputStream one = new URL(STREAM).openStream(); InputStream two = new URL(STREAM).openStream()) {
             finish(new MetadataTask(itemListener).execute(STREAM));
-            finish(new MetadataTask(finishListener).execute(STREAM));
         }
-        assertEquals(2, reports.size());
+        assertEquals(1, reports.size());
         for (Object report : reports) {
             ShoutcastInfo info = (ShoutcastInfo) report;
             assertEquals(1, info.status);
@@ -126,12 +124,11 @@ public class TrackInfoTasksTest {
             for (String uri : new String[] {noPage, nobody, badPage}) {
                 finish(new MetadataTask(itemListener).execute(uri));
             }
-            finish(new MetadataTask(finishListener).execute(noPage));
         } finally {
             unreadable.stop(0);
         }
         ShoutcastInfo empty = ShoutcastInfo.empty();
-        assertEquals(Arrays.asList(noPage + " -1", empty, nobody + " -1", empty, badPage + " -3", empty, empty),
+        assertEquals(Arrays.asList(noPage + " -1", empty, nobody + " -1", empty, badPage + " -3", empty),
                 reports);
     }
 
@@ -184,12 +181,9 @@ public class TrackInfoTasksTest {
 
         finish(new StreamMetadataTask(callback).execute(REMOTE));
         finish(new StreamMetadataTask(callback).execute(broken));
-        // The screens' finish listener gets no stream info for a file.
-        finish(new StreamMetadataTask(finishListener).execute(REMOTE));
 
-        assertEquals(3, reports.size());
+        assertEquals(2, reports.size());
         assertNull(reports.get(0));
         assertNull(reports.get(1));
-        assertTrue(reports.get(2) == ShoutcastInfo.empty());
     }
 }
