@@ -9,9 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The start command (see README): launches each of the manifest's launcher entries on the host
  * stand-in, as a device's launcher would, prints what the screen shows, taps its first row and
@@ -25,15 +22,8 @@ public class AppLauncher {
     @Test
     public void launchEveryScreen() throws Exception {
         AppHost host = new AppHost();
-        List<String> missing = new ArrayList<>();
         for (String name : host.launcherEntries()) {
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                missing.add(name.substring(name.lastIndexOf('.') + 1));
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = host.launch(screen);
             System.out.println(AppHost.describe(controller.get()));
             RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
@@ -42,9 +32,6 @@ public class AppLauncher {
             System.out.println("after a tap on the first row:\n" + AppHost.describe(controller.get()) + "\n");
             controller.pause().stop().destroy();
             host.settle();
-        }
-        if (!missing.isEmpty()) {
-            System.out.println("Launcher entries with no activity class yet (next issue): " + String.join(", ", missing));
         }
     }
 }

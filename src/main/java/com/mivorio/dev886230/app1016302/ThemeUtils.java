@@ -8,7 +8,8 @@ import android.util.TypedValue;
 
 /**
  * Colours and resources read from themes. The screens take the colours of their controls from
- * the toolbar theme: Audio575718 from its background, Audio575723 from its text colours.
+ * the toolbar theme: Audio575718 and Audio575720 from its background, Audio575723 and Audio575725
+ * from its text colours.
  */
 final class ThemeUtils {
     private static final int LIGHT_TEXT = 0xdfffffff;
