@@ -34,11 +34,10 @@ final class FileTransferer {
      * The content goes to a ".part" file beside destFile, which replaces destFile only once the
      * whole content is written, so a stopped or failed transfer leaves destFile as it was.
      *
-     * @return true when destFile holds the content, false when the callback stopped the transfer.
      * @throws IOException when the URI cannot be read, answers with an error or with a type in
      *                     unacceptableMimeTypes, or the file cannot be written.
      */
-    static boolean transfer(String fromUri, File destFile, String acceptHeader,
+    static void transfer(String fromUri, File destFile, String acceptHeader,
             Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
         URLConnection connection = new URL(fromUri).openConnection();
         if (acceptHeader != null) {
@@ -94,7 +93,7 @@ final class FileTransferer {
 
         if (stopped) {
             partFile.delete();
-            return false;
+            return;
         }
         if (!partFile.renameTo(destFile)) {
             destFile.delete();
@@ -103,6 +102,5 @@ final class FileTransferer {
                 throw new IOException("Unable to write " + destFile);
             }
         }
-        return true;
     }
 }

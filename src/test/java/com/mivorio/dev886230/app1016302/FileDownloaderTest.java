@@ -47,7 +47,7 @@ public class FileDownloaderTest {
         for (int i = 0; i < CONTENT.length; i++) {
             CONTENT[i] = (byte) i;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/file.mp3", exchange -> {
             exchange.sendResponseHeaders(200, CONTENT.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -67,7 +67,7 @@ public class FileDownloaderTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://localhost:" + server.getAddress().getPort();
         dir = Files.createTempDirectory("downloads").toFile();
 
         IntentFilter filter = new IntentFilter();
