@@ -90,8 +90,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Screens reload their ads here. The ad network stand-in (AdLoader) never asks for a later
-	 * load, so nothing calls it yet.
+	 * Runs when the ad network asks for a later ad load; each screen overrides it to reload its
+	 * banner. The ad network stand-in (AdLoader) asks for none.
 	 */
 	public void onDelayedAdLoad() {
 	}
