@@ -57,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track last given to the player; kept after a stop, so the screens find its row. */
     private volatile AudioItem currentItem;
     private volatile boolean prepared;
+    /** A PAUSE came while the track prepared: it stays paused once prepared. */
+    private volatile boolean pauseWhenPrepared;
     private volatile boolean streaming;
 
     private MediaPlayer player;
@@ -139,6 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.pause();
                 keepPosition(player.getCurrentPosition());
                 setState(PlayerState.Paused);
+            } else if (playerState == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             release();
@@ -195,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the list (-1: the first in play order). The paused track goes on where
-     * it was; the track already playing or preparing is left alone.
+     * it was; the track already playing or preparing is left alone, but plays once prepared.
      */
     private void play(Intent intent) {
         Playlist list = playlist;
@@ -215,6 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list.getCurrentIndex() == -1) {
             list.moveToNext(Playlist.AdvanceMode.MANUAL);
         }
+        pauseWhenPrepared = false;
         if (playerState == PlayerState.Stopped || !AudioItem.areSame(list.getCurrentItem(), currentItem)) {
             playCurrent();
         } else if (playerState == PlayerState.Paused) {
@@ -282,6 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         prepared = false;
+        pauseWhenPrepared = false;
     }
 
     /** Keeps where the current track stopped, so it can resume there later; live streams have no position. */
@@ -308,6 +314,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0) {
             mp.seekTo(startPosition);
             startPosition = 0;
+        }
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlayerState.Paused);
+            return;
         }
         mp.start();
         setState(PlayerState.Playing);

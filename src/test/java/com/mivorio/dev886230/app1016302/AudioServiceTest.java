@@ -145,6 +145,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesKeepsItPausedOncePrepared() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        play(0);
+        assertTrue(send(service.getPauseAction()).isEmpty());
+        assertEquals(Arrays.asList("STATE_CHANGED:Paused"), idle(3000));
+        assertEquals(0, service.getCurrentPosition());
+        assertEquals(Arrays.asList("STATE_CHANGED:Playing"), pressPlay(0));
+        idle(200);
+        assertEquals(200, service.getCurrentPosition());
+    }
+
+    @Test
     public void stopUnloadsTheTrackAndKeepsItsPositionToResumeFrom() {
         play(0);
         idle(300);
