@@ -316,7 +316,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startPosition = 0;
         }
         if (pauseWhenPrepared) {
-            pauseWhenPrepared = false;
             setState(PlayerState.Paused);
             return;
         }
