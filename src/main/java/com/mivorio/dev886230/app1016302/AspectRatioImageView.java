@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView
 	        // counts.
 	        while (true)
 	        {
-	        	View parentView = (View) p;
+	        	// The window's root parent is no View, and ends the walk as no parent does.
+	        	View parentView = p instanceof View ? (View) p : null;
 	        	if (parentView == null)
 	        		break;
 	        	if (parentView.getId() == parentId)

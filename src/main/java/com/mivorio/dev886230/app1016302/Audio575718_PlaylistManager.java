@@ -167,7 +167,7 @@ public class Audio575718_PlaylistManager extends IntentService
 						return;
 	            	}
 	        		// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-	        		// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+	        		// ERROR_LOADING.
 	        		Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction(Audio575718_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,12 +204,17 @@ public class Audio575718_PlaylistManager extends IntentService
                     broadcastError(null, templatePlaylistId);
                     return;
 				}
+				// A cancel that came before the build has been told of in buildPlaylist.
+				if (expandedPlaylist == null && cancelled)
+				{
+					return;
+				}
             	if (expandedPlaylist != null)
             	{
-                    // EXPANDED is set and AudioService is told, with the template, before the
+                    // EXPANDED is set and AudioService is given the expanded list before the
                     // broadcast and any save.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                if (expandedPlaylist != null)
 	                {
 	            		Intent broadcastIntent = new Intent();
@@ -257,8 +262,8 @@ public class Audio575718_PlaylistManager extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as set before the
-                // call.
+                // A cancelled or failed load returns null; a cancelled one leaves the status as set
+                // before the call.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long fileAge = now - loader.timestamp;
@@ -276,6 +281,10 @@ public class Audio575718_PlaylistManager extends IntentService
                         // playlist is stale
 	                    setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

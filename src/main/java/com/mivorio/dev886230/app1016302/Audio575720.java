@@ -2661,7 +2661,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind whose connection has not come yet is undone as well.
+		if (serviceBound || bindingPending) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -3216,8 +3217,9 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 							try {
 								String uri = item.uri;
 
-								// Asset paths are relative to the list's folder when it has one.
-								String folder = playlist.folder;
+								// Asset paths are relative to the list's folder when it has one. A
+								// list still loading has none yet.
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}

@@ -180,6 +180,8 @@ public class Audio575720_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, baseFileName);
 				// see if loading was dead already
+				if(playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				// Evaluate age of file and decide whether to read from disk or not
@@ -321,8 +323,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-				// when the loader failed without throwing.
+				// This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 				intent.putExtra(EXTRA_STATUS, status.name());
 				intent.putExtra(EXTRA_FILENAME, baseFileName);
 				localBroadcastManager.sendBroadcast(intent);
@@ -359,6 +360,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 			if(cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if(playlist != null) {
 				Resources res = getResources();
 				if(res != null) {
@@ -404,7 +406,7 @@ public class Audio575720_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 
 			// Notify the audio service
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if(expandedPlaylist != null) {
 				// Send successful expanding broadcast

@@ -266,6 +266,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -298,7 +299,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PREFIX + 
@@ -361,6 +362,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;

@@ -1874,7 +1874,8 @@ public class Audio575725 extends MivorioActivity implements
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind whose connection has not come yet is undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2327,7 +2328,8 @@ public class Audio575725 extends MivorioActivity implements
 
                             try {
                                 String file = pending.uri;
-                                String folder = playlist.folder;
+                                // A list still loading gives no folder yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the uri as is. Otherwise "tracks"
                                 // and "a.mp3" become "tracks/a.mp3".
                                 if (folder != null && "".equals(folder) == false) {

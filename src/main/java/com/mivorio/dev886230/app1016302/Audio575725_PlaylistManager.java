@@ -150,6 +150,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, srcPlaylist.id);
+					return;
 				}
 				else if( srcPlaylist != null ) {
 					final Resources res = getResources();
@@ -193,8 +194,8 @@ public class Audio575725_PlaylistManager extends IntentService {
 				else if( newPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if( newPlaylist != null ) {
 						final Intent bIntent = new Intent();
@@ -266,6 +267,9 @@ public class Audio575725_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
+				if( playlistFile.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
 					newPlaylist = null;
 					return newPlaylist;

@@ -168,7 +168,7 @@ public class AudioCacheService extends Service
                 // Clearing savingFileName lets the same name be saved again, since startSave skips
                 // a name already being saved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     sendSavedBroadcast(fileName);
                     savingFileName = "";
                     
@@ -470,23 +470,24 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isAudioCacheFileName || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        if (isAudioCacheFileName || isActiveDownload(fromUri)) {
-                            if (activeDownloads != null) {
-                                activeDownloads.remove(fromUri);
+                    // A download started under another cache file is still tracked, and ends here.
+                    if (isAudioCacheFileName || isActiveDownload(fromUri)) {
+                        if (activeDownloads != null) {
+                            activeDownloads.remove(fromUri);
 
-                                if (activeDownloads.isEmpty()) {
-                                    activeDownloads = null;
-                                }
+                            if (activeDownloads.isEmpty()) {
+                                activeDownloads = null;
                             }
+                        }
 
-                            --activeDownloadCount;
+                        --activeDownloadCount;
 
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -514,23 +515,24 @@ public class AudioCacheService extends Service
                         else {
                             sendErrorBroadcast();
                         }
+                    }
 
-                        if (isAudioCacheFileName || isActiveDownload(fromUri)) {
-                            if (activeDownloads != null) {
-                                activeDownloads.remove(fromUri);
+                    // A download started under another cache file is still tracked, and ends here.
+                    if (isAudioCacheFileName || isActiveDownload(fromUri)) {
+                        if (activeDownloads != null) {
+                            activeDownloads.remove(fromUri);
 
-                                if (activeDownloads.isEmpty()) {
-                                    activeDownloads = null;
-                                }
+                            if (activeDownloads.isEmpty()) {
+                                activeDownloads = null;
                             }
+                        }
 
-                            --activeDownloadCount;
+                        --activeDownloadCount;
 
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -604,6 +606,8 @@ public class AudioCacheService extends Service
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    /** When the save in flight started: changes after it are not in that save. */
+    private long saveStartTime;
     private int activeDownloadCount;
     private Set<String> activeDownloads;
 
@@ -1174,12 +1178,14 @@ public class AudioCacheService extends Service
                     File file = new File(path);
 
                     if (file.exists()) {
+                        // The result may come after onDestroy has let go of cacheMap.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setPinned(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                    map.setPinned(fromUri, false);
+                                    map.setState(fromUri, CacheItem.CacheState.READY);
                                     sendDeletedBroadcast(fromUri, path);
                                 }
                                 else {
@@ -1308,6 +1314,7 @@ public class AudioCacheService extends Service
                     putCacheMap(fileName, map);
                     intent.putExtra("com.mivorio.dev886230.app1016302.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -1335,15 +1342,20 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current and a load is requested. Otherwise
-     * the registered map is adopted and wired to this service's listeners. With merge set, the
-     * previous map's entries are folded into it.
+     * With no registered map, a fresh map becomes current and a load is requested. Otherwise the
+     * registered map is adopted and wired to this service's listeners. With merge set, the
+     * previous map's entries are folded into the new one.
      */
     private void selectFile(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
 
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            // Kept here until the file's own map is loaded, which then takes them in.
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = cacheListener;
             putCacheMap(fileName, cacheMap);
             loadFile(fileName);

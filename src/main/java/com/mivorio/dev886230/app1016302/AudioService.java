@@ -88,13 +88,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the template of a list that was expanded
-     * anew: a list loaded earlier with that id no longer holds its tracks.
+     * Called on a playlist manager's worker thread with a list that was expanded anew: it takes
+     * the place of a list loaded earlier with that id.
      */
-    public static void onPlaylistExpanded(Playlist template) {
+    public static void onPlaylistExpanded(Playlist playlist) {
         AudioService service = instance;
-        if (service != null && template != null && template.matches(service.loadedPlaylist)) {
-            service.loadedPlaylist = null;
+        if (service != null && playlist != null && playlist.matches(service.loadedPlaylist)) {
+            service.loadedPlaylist = playlist;
         }
     }
 

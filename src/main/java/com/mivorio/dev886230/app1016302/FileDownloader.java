@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
      * Replaced for every download; cancel and destroy set its flag so the running transfer sees
      * it.
      */
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -306,9 +306,9 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements FileTransferer.ProgressCallback {
         private String fromUri;
         /**
-         * Set from onStartCommand and onDestroy on the main thread.
+         * Set from onStartCommand and onDestroy on the main thread, read on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
 

@@ -255,6 +255,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatFailsAfterASwitchOfFilesEndsAndMayStartAgain() {
+        String missing = "http://localhost:8765/files/missing.mp3";
+        service.setCurrentFile("A.dat");
+        handle(AudioCacheLoader.class);
+        download(missing, null);
+        service.setCurrentFile("B.dat");
+        handle(AudioCacheSaver.class);
+        handle(AudioCacheLoader.class);
+        handle(FileDownloader.class);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        download(missing, null);
+        assertNotNull(take(FileDownloader.class.getName()));
+    }
+
+    @Test
+    public void entriesKeptBeforeTheFirstFileIsChosenAreMergedIntoIt() throws Exception {
+        String other = "http://localhost:8765/episodes/episode1.wav";
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setState(other, CacheItem.CacheState.STOPPED);
+        AudioCacheSaver.save(app, "Audio575718_cache.dat", own);
+        service.setPlaybackPosition(TRACK, 5000);
+
+        service.setCurrentFile("Audio575718_cache.dat");
+        handle(AudioCacheLoader.class);
+
+        assertEquals(5000, service.getPlaybackPosition(TRACK));
+        assertEquals(CacheItem.CacheState.STOPPED, service.getCacheItem(other).state);
+    }
+
+    @Test
     public void sharedCacheFileIsMergedIntoTheScreensFileOnce() throws Exception {
         String other = "http://localhost:8765/episodes/episode1.wav";
         AudioCacheMap shared = new AudioCacheMap(null);

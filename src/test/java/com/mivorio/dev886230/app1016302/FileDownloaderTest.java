@@ -154,7 +154,7 @@ public class FileDownloaderTest {
 
         List<String> actions = actions();
         assertTrue(actions.contains("CANCELLED"));
-        assertFalse(actions.contains("DOWNLOADED"));
+        assertFalse(actions.contains("DOWNLOADED") || actions.contains("ERROR"));
         assertFalse(dest.exists());
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev886230.app1016302;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,9 +212,10 @@ public class PlaylistManagerTest {
             audioService.loadedPlaylist = template;
 
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(manager, expand(manager, screen)));
-            assertNull(audioService.loadedPlaylist);
             Playlist playlist = saved(screen);
             assertTrue(playlist.matches(template));
+            // The audio service holds the expanded list in place of the one it had with that id.
+            assertTrue(audioService.loadedPlaylist.isEqualTo(playlist));
             String[] files = app.getResources().getStringArray(array(screen + "_track_files"));
             assertEquals(files.length + (expandable ? 1 : 0), playlist.size());
             if (expandable) {

@@ -420,6 +420,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aProgressDialogRestoredWhileTheListStillLoadsShowsTheTrack() {
+        // The screen is recreated while a file's tags are fetched, and its playlist manager is
+        // still loading: the new screen has no list yet when the dialog is restored.
+        select(contextMenu(0), "Track info");
+        host.app.getSharedPreferences("com.mivorio.dev886230.app1016302." + screenClass.getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        host.settle();
+        assertEquals(titles.get(0), info(R.id.title_text));
+    }
+
+    @Test
     public void setAsRingtoneNotificationOrAlarmThroughWriteSettingsAndStoragePermission() {
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);

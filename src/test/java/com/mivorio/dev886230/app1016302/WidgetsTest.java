@@ -54,6 +54,13 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         // The height is held to half the ancestor's 300, and the width follows the 2:1 drawable.
         assertEquals(300, limited.getMeasuredWidth());
+
+        // No ancestor has the id: the walk ends at the window's root, and the spec alone counts.
+        AspectRatioImageView unlimited = imageView("heightFromWidth", "0.5", "@id/toolbar");
+        parent.addView(unlimited);
+        unlimited.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(100, unlimited.getMeasuredHeight());
     }
 
     @Test
