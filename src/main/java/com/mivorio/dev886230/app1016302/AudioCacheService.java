@@ -503,13 +503,13 @@ public class AudioCacheService extends Service
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         // The downloader's message, if any, is passed to listeners under the FILE
                         // extra. Without one, a generic ERROR with an empty FILE is sent.
-                        String errorFileName = intent.getStringExtra("com.mivorio.dev886230.app1016302.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev886230.app1016302.extra.ERROR_MESSAGE");
 
-                        if (errorFileName != null && errorFileName.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev886230.app1016302.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev886230.app1016302.extra.FILE", errorFileName);
+                            errorIntent.putExtra("com.mivorio.dev886230.app1016302.extra.FILE", errorMessage);
                             localBroadcaster.sendBroadcast(errorIntent);
                         }
                         else {
@@ -953,13 +953,13 @@ public class AudioCacheService extends Service
 
     @Override
     public final boolean isCached(String fromUri) {
-        boolean hasItem = false;
+        boolean cached = false;
         
         if (cacheMap != null) {
-            hasItem = cacheMap.isCached(fromUri);
+            cached = cacheMap.isCached(fromUri);
         }
         
-        return hasItem;
+        return cached;
     }
     
     @Override
