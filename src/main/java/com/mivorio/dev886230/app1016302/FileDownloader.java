@@ -321,7 +321,7 @@ public class FileDownloader extends IntentService {
          * 5% of the total size, but at least 2 MiB.
          */
         @Override
-        public final int getBufferSize() {
+        public final int getProgressStep() {
             // 100 MiB gives 5 MiB, 10 MiB gives the 2 MiB floor, and before setTotalBytes
             // totalBytes is 0, which also gives 2 MiB.
             return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);

@@ -20,7 +20,7 @@ final class FileTransferer {
      * onProgress stops the transfer.
      */
     interface ProgressCallback {
-        int getBufferSize();
+        int getProgressStep();
 
         boolean onProgress(long downloadedBytes);
 
@@ -72,11 +72,11 @@ final class FileTransferer {
                 long written = 0;
                 long reported = 0;
                 int count;
-                // Progress is reported every getBufferSize() bytes and once at the end.
+                // Progress is reported every getProgressStep() bytes and once at the end.
                 while (!stopped && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     written += count;
-                    if (written - reported >= callback.getBufferSize()) {
+                    if (written - reported >= callback.getProgressStep()) {
                         reported = written;
                         stopped = callback.onProgress(written);
                     }
