@@ -135,7 +135,7 @@ public class Audio575718_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev886230.app1016302.PlaylistManager.extra.FILENAME");
                 // Default is one day: 3600000 * 24 = 86,400,000 ms.
-                long age = intent.getLongExtra("com.mivorio.dev886230.app1016302.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600000L*24);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev886230.app1016302.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600000L*24);
             	if (filename == null || "".equals(filename))
             	{
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -143,7 +143,7 @@ public class Audio575718_PlaylistManager extends IntentService
             	}
             	else
             	{
-	            	Playlist result = loadPlaylist(filename, age);
+	            	Playlist result = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked only after loadPlaylist returns. A cancelled load
 					// broadcasts ERROR and leaves currentPlaylist unchanged.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
@@ -250,7 +250,7 @@ public class Audio575718_PlaylistManager extends IntentService
         }
     }
 
-    private Playlist loadPlaylist(String filename, long age)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
     	Playlist result = null;
         loader = new Playlist.PlaylistFile();
@@ -267,10 +267,10 @@ public class Audio575718_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long fileAge = now - loader.timestamp;
-                    // With age 0 or less, any timestamp is fresh. Otherwise fileAge must lie
-                    // between 0 and age, so a timestamp in the future counts as stale. Example:
-                    // age one day and a file written two hours ago is fresh.
-                    if (age <= 0 || (fileAge >= 0 && fileAge <= age))
+                    // With maxAgeMillis 0 or less, any timestamp is fresh. Otherwise fileAge must
+                    // lie between 0 and maxAgeMillis, so a timestamp in the future counts as stale.
+                    // Example: maxAgeMillis one day and a file written two hours ago is fresh.
+                    if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
                     {
                         result = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
