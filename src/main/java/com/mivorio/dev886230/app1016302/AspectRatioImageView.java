@@ -107,8 +107,7 @@ public class AspectRatioImageView extends ImageView
                     // The smaller scale keeps the drawable inside both limits. Example: content
                     // 300x300 and intrinsic 100x50 give ww 3 and hh 6. The scale is 3, so the
                     // result is 300x150 plus padding.
-                    double sf = Math.min(Math.abs(ww), Math.abs(hh));
-                    double scale = sf;
+                    double scale = Math.min(Math.abs(ww), Math.abs(hh));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     width = widthPadding + (int)(w0 * scale + 0.5);
                     height = heightPadding + (int)(h0 * scale + 0.5);

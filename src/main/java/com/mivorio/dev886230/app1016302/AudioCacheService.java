@@ -1151,9 +1151,7 @@ public class AudioCacheService extends Service
                 // Only queued or running downloads get a cancel request. The map state and count
                 // are updated later, when the downloader's CANCELLED broadcast arrives.
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    String action = "com.mivorio.dev886230.app1016302.FileDownloader.action.CANCEL";
-
-                    Intent intent = new Intent(action, null, getApplicationContext(), FileDownloader.class);
+                    Intent intent = new Intent("com.mivorio.dev886230.app1016302.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.mivorio.dev886230.app1016302.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev886230.app1016302.extra.TIMESTAMP", System.currentTimeMillis());
                     intent.putExtra("com.mivorio.dev886230.app1016302.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -1289,7 +1287,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
