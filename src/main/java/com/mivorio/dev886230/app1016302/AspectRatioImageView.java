@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of the first attribute turns on heightFromWidth and bit 2 turns on
+        // Bit 1 of the adjust attribute turns on heightFromWidth and bit 2 turns on
         // widthFromHeight. A value of 3 sets both, which fits the drawable inside the available
         // box.
-        this.heightFromWidth = (array.getInt(0, 0) & 1) == 1;
-        this.widthFromHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limits the size.
-        this.parentId = array.getResourceId(2, -1);
-        this.widthRatio = array.getFloat(3, 1.0f);
-        this.heightRatio = array.getFloat(1, 1.0f);
+        this.heightFromWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.widthFromHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // With no parentId, no ancestor limits the size.
+        this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
         
         // The ancestor is only searched for when a ratio differs from 1.0, even if parentId is
         // set.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
 	        ViewParent p = this.getParent();
 	        // Walks up the parents until one has the id or there are no more. Only the first match

@@ -78,7 +78,7 @@ public class Audio575718_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev886230.app1016302.Audio575718.PlaylistManager", 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev886230.app1016302.Audio575718.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS"))
         {
     		result = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -89,7 +89,7 @@ public class Audio575718_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
     	this.status = status;
-        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev886230.app1016302.Audio575718.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev886230.app1016302.Audio575718.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null)
         {
 	    	SharedPreferences.Editor editor = statusPrefs.edit();

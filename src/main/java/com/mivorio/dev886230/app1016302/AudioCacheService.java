@@ -670,7 +670,7 @@ public class AudioCacheService extends Service
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "audio_cache" must match the channel used in getDownloadNotificationBuilder.
             // Low importance, hidden on the lock screen, with no badge, lights or vibration, keeps
             // download progress quiet.
