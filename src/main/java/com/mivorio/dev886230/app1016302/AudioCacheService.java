@@ -677,7 +677,7 @@ public class AudioCacheService extends Service
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service
 
                     // The cache directory must exist before a path inside it is created and handed
                     // to the downloader.
-                    new File(cacheMap.getDirectory()).mkdirs();
+                    new File(AudioCacheMap.getDirectory()).mkdirs();
                     String path = cacheMap.createPath(fromUri);
                     cacheMap.setPath(fromUri, path);
 
