@@ -167,7 +167,7 @@ public final class AppHost {
     /** What the screen shows: its title, the list's rows and the controls' texts. */
     public static String describe(Activity screen) {
         StringBuilder text = new StringBuilder(String.valueOf(screen.getTitle())).append('\n');
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             text.append("  ").append(rowText(list.getChildAt(i))).append('\n');
         }
@@ -183,7 +183,7 @@ public final class AppHost {
     public static String rowText(View row) {
         StringBuilder text = new StringBuilder();
         for (int id : new int[] {R.id.row_title, R.id.row_state, R.id.row_cache_state}) {
-            TextView view = (TextView) row.findViewById(id);
+            TextView view = row.findViewById(id);
             if (view.getVisibility() == View.VISIBLE) {
                 text.append(text.length() > 0 ? " | " : "").append(view.getText());
             }

@@ -26,7 +26,7 @@ public class AppLauncher {
             Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = host.launch(screen);
             System.out.println(AppHost.describe(controller.get()));
-            RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+            RecyclerView list = controller.get().findViewById(R.id.recycler);
             list.getChildAt(0).performClick();
             host.play(1500);
             System.out.println("after a tap on the first row:\n" + AppHost.describe(controller.get()) + "\n");

@@ -126,7 +126,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				
 				if( srcPlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -149,7 +149,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, srcPlaylist.id);
+					broadcastError(null, srcPlaylist.id);
 					return;
 				}
 				else if( srcPlaylist != null ) {
@@ -189,7 +189,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				// if build returned a playlist.
 				if( (builder != null) && builder.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if( newPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -217,7 +217,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if( ACTION_SAVE.equals(action) ) {

@@ -43,7 +43,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -61,7 +61,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 		// The toolbar's colour, or -1 when it has none; -1 as the title colour leaves the screen
 		// to take its colours from the toolbar theme.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		int toolbarColor = -1;
 		if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
 			toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();

@@ -31,9 +31,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            state = (TextView) row.findViewById(R.id.row_state);
-            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
+            title = row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
+            cacheState = row.findViewById(R.id.row_cache_state);
         }
     }
 
