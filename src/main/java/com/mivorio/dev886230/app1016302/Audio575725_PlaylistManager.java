@@ -102,7 +102,7 @@ public class Audio575725_PlaylistManager extends IntentService {
 					}
 					else {
 						// Carries the status set in loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING), or LOADING if the file reported cancelled or failed.
+						// ERROR_LOADING).
 						final Intent bIntent = new Intent();
 						bIntent.setAction(BC_PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
