@@ -607,7 +607,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info helpers Audio575720$16..$18 reach the screen through these four.
+	// The track-info helpers Audio575720_StationInfoListener, _TrackInfoCallback and
+	// _TrackInfoFallback reach the screen through these four.
 	static void access$3300(Audio575720 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
@@ -3200,7 +3201,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 							pendingItem = item;
 
 							// A failing 7.html is remembered in lastHtml, so it is not fetched again.
-							MetadataTask task = new MetadataTask(new Audio575720$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio575720_StationInfoListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -3211,7 +3212,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 						// A file's tags (artist, album, year) go to the dialog.
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(new Audio575720$17(this, item));
+							AssetMetadataTask task = new AssetMetadataTask(new Audio575720_TrackInfoCallback(this, item));
 							currentTask = task;
 
 							try {
@@ -3235,11 +3236,11 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 								// finished with it.
 								// It then shows the title and description without tags.
 								if (handler != null) {
-									handler.post(new Audio575720$18(this, item));
+									handler.post(new Audio575720_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
-							StreamMetadataTask task = new StreamMetadataTask(new Audio575720$17(this, item));
+							StreamMetadataTask task = new StreamMetadataTask(new Audio575720_TrackInfoCallback(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3248,7 +3249,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is closed and a failure toast
 					// is shown.
 					if (handler != null) {
-						handler.post(new Audio575720$19(this));
+						handler.post(new Audio575720_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -73,8 +73,8 @@ public class ScreenCopiesTest {
     }
 
     /**
-     * The station's 7.html fields show (through $16 / ItemSelectionListener); the quiet station's
-     * missing status page is remembered in the screen's field.
+     * The station's 7.html fields show (through StationInfoListener / ItemSelectionListener); the
+     * quiet station's missing status page is remembered in the screen's field.
      */
     private void stationsTrackInfo(int station, int quiet, String remembered) {
         trackInfo(station);

@@ -1,0 +1,39 @@
+package com.mivorio.dev886230.app1016302;
+
+/**
+ * Listener bound to one AudioItem. It hands loaded metadata back to the outer activity together
+ * with that item.
+ */
+final class Audio575720_StationInfoListener implements MetadataTask.ItemListener {
+
+    final AudioItem item;
+    final Audio575720 activity;
+
+    Audio575720_StationInfoListener(Audio575720 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info)
+    {
+        Audio575720.access$3300(this.activity, item, info);
+    }
+
+    @Override
+    public final void onStatus(String uri, int status)
+    {
+        // only the text for status codes -3 and -1 is kept
+        switch (status)
+        {
+        default:
+            return;
+
+        case MetadataTask.STATUS_NOT_READ:
+        case MetadataTask.STATUS_NOT_FETCHED:
+            activity.lastHtml = uri;
+            break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev886230.app1016302;
+
+final class Audio575720_TrackInfoCallback implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Audio575720 activity;
+
+    Audio575720_TrackInfoCallback(Audio575720 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed first. showDialog(2) runs only after every trackInfo field has been
+        // set.
+        activity.removeDialog(3);
+        Audio575720.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio575720.access$5100(activity);
+        activity.trackInfoShowing = true;
+        Audio575720.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
