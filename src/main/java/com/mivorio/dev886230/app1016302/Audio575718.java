@@ -210,7 +210,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 
-					resetTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
@@ -233,7 +233,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(false);
 
-					resetTitleBlink();
+					stopTimeBlink();
 
 					// Stopping clears a real track title but leaves the no_track placeholder in
 					// place.
@@ -251,7 +251,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 
-					resetTitleBlink();
+					stopTimeBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -534,7 +534,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task's listener. Fetch state is cleared first so a later save does not
 	 * restart the fetch; all view work is posted to the handler.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -607,25 +607,16 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info helpers Audio575718_StationInfoListener, _TrackInfoCallback and
-	// _TrackInfoFallback reach the screen through these four.
-	static void access$3300(Audio575718 activity, AudioItem item, ShoutcastInfo info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5300(Audio575718 activity) {
-		activity.resetTitleBlink();
-	}
-
-	static void access$5100(Audio575718 activity) {
+	// The track-info helpers Audio575718_TrackInfoCallback and _TrackInfoFallback call these two.
+	void resetTrackInfoScroll() {
 		// As in showTrackInfo: a new dialog opens at the top.
-		activity.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Audio575718 activity) {
+	void endTrackInfoFetch() {
 		// As in showTrackInfo: the fetch is over.
-		activity.currentTask = null;
-		activity.pendingItem = null;
+		currentTask = null;
+		pendingItem = null;
 	}
 
 	// Moves the service's current track into the newly loaded list when both lists hold the same tracks
@@ -1751,7 +1742,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 				setTrackTitle(getString(R.string.no_track));
 
-				resetTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1869,7 +1860,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetTitleBlink() {
+	void stopTimeBlink() {
 		// Does nothing until the time view has been looked up; once stopped, the time is left
 		// visible.
 		if (titleBlinker != null && currentTimeView != null) {

@@ -18,7 +18,7 @@ final class Audio575718_StationInfoListener implements MetadataTask.ItemListener
     @Override
     public final void onLoaded(ShoutcastInfo info)
     {
-        Audio575718.access$3300(this.activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

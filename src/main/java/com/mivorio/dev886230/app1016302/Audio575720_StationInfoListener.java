@@ -18,7 +18,7 @@ final class Audio575720_StationInfoListener implements MetadataTask.ItemListener
     @Override
     public final void onLoaded(ShoutcastInfo info)
     {
-        Audio575720.access$3300(this.activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio575720_TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed first. showDialog(2) runs only after every trackInfo field has been
         // set.
         activity.removeDialog(3);
-        Audio575720.access$5300(activity);
+        activity.stopTimeBlink();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -35,9 +35,9 @@ final class Audio575720_TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio575720.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.trackInfoShowing = true;
-        Audio575720.access$5500(activity);
+        activity.endTrackInfoFetch();
         activity.showDialog(2);
     }
 }

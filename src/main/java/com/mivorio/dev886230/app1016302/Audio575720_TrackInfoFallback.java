@@ -17,15 +17,15 @@ final class Audio575720_TrackInfoFallback implements Runnable {
         // Fallback without track info. The title and description still come from the item, and all
         // other fields are blanked.
         activity.removeDialog(3);
-        Audio575720.access$5300(activity);
-        Audio575720.access$5500(activity);
+        activity.stopTimeBlink();
+        activity.endTrackInfoFetch();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio575720.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
