@@ -32,7 +32,7 @@ final class Audio575718_StationInfoListener implements MetadataTask.ItemListener
 
         case MetadataTask.STATUS_NOT_READ:
         case MetadataTask.STATUS_NOT_FETCHED:
-            activity.lastHtml = uri;
+            activity.lastBad7Html = uri;
             break;
         }
     }

@@ -112,8 +112,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -216,8 +216,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 					break;
 
@@ -388,16 +388,16 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	 * the permission prompt, and is cleared on every outcome.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
-	 * requestCode 1, 2 and 3 stand for ringtone, notification and alarm; permissionType carries
+	 * requestCode 1, 2 and 3 stand for ringtone, notification and alarm; trackIndex carries
 	 * the list position of the chosen track. With the permission already held the sound is set at
 	 * once.
 	 */
-	private void requestStoragePermission(int requestCode, int permissionType) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -421,14 +421,14 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingRequestCode = pendingPermissionType = -1;
+								pendingRequestCode = pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -440,19 +440,19 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 			// Request codes outside 1 to 3 do nothing but still clear the pending state.
 			switch (requestCode) {
 			case 1:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -465,13 +465,13 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 50:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestStoragePermission(pendingRequestCode,
-							pendingPermissionType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -482,27 +482,27 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// The track comes from pendingPermissionType, stored when the request was made. An empty
+		// The track comes from pendingTrackIndex, stored when the request was made. An empty
 		// grantResults, as after an interrupted request, counts as a denial.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -513,7 +513,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		}
 		// Cleared for every request code, including ones passed on to super.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -696,9 +696,9 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int requestCode,
-			int permissionType) {
+			int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -714,14 +714,14 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRequestCode = pendingPermissionType = -1;
+				pendingRequestCode = pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -878,7 +878,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private SeekBar seekBar;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private String statusText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -892,14 +892,14 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Ticks do nothing until the time view has been looked up.
 			if (currentTimeView != null) {
 				currentTimeView
-						.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+						.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -915,8 +915,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 
@@ -974,15 +974,15 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentIndex == -1)
-				currentIndex = 0;
+			int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (topIndex == -1)
+				topIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", currentIndex);
+					editor.putInt("listIndex", topIndex);
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
@@ -1113,7 +1113,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean startedPending = false;
+		boolean restoringTrackInfo = false;
 
 		setToolbarTitle(R.string.Audio575720_activity_title);
 
@@ -1167,21 +1167,21 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getDefaultId(this);
 		}
 
 		// A restored info dialog or an unfinished info fetch forces a fresh playlist load below.
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			startedPending = trackInfoShowing;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			restoringTrackInfo = trackInfoShowing;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				startedPending = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1225,10 +1225,10 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 				refreshAvailable = true;
 
-				boolean needExpand = trackInfoShowing || startedPending;
+				boolean acceptAnyAge = trackInfoShowing || restoringTrackInfo;
 				// Max age 0 when restoring info state, else one day: 24 * 60 * 60 * 1000 =
 				// 86,400,000 ms.
-				loadPlaylist(needExpand ? 0 : 24 * 60 * 60 * 1000L);
+				loadPlaylist(acceptAnyAge ? 0 : 24 * 60 * 60 * 1000L);
 
 			} else {
 				// Fixed lists are built straight from the resource arrays, with the saved modes
@@ -1465,7 +1465,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppTitles.getTitle(this, accentColor));
+						AppTitles.getTitle(this, titleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1863,8 +1863,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	void stopTimeBlink() {
 		// Does nothing until the time view has been looked up; once stopped, the time is left
 		// visible.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2013,7 +2013,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean retainedInstance;
-	int accentColor = -1;
+	int titleId = -1;
 	private boolean playlistExpandable;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean autoPlayPending;
@@ -2039,7 +2039,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask currentTask;
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 	private int autoPlayTrack = -1;
 
 	@Override
@@ -2306,7 +2306,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(selected);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppTitles.getTitle(this, accentColor));
+										AppTitles.getTitle(this, titleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3183,7 +3183,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					// Live streams are fetched again only when the URI differs from lastHtml;
+					// Live streams are fetched again only when the URI differs from lastBad7Html;
 					// otherwise the dialog opens with empty stream info.
 					if (item.type.isLiveStream()) {
 						boolean different = differsFromLastHtml(item.uri);
@@ -3191,7 +3191,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 							// Kept so onSaveInstanceState can store the item while the fetch runs.
 							pendingItem = item;
 
-							// A failing 7.html is remembered in lastHtml, so it is not fetched again.
+							// A failing 7.html is remembered in lastBad7Html, so it is not fetched again.
 							MetadataTask task = new MetadataTask(new Audio575720_StationInfoListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
@@ -3255,7 +3255,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
@@ -3289,10 +3289,10 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	private boolean differsFromLastHtml(String html) {
+	private boolean differsFromLastHtml(String uri) {
 		boolean different = false;
 		// A null URI never counts as different.
-		if (html != null && !html.equals(lastHtml)) {
+		if (uri != null && !uri.equals(lastBad7Html)) {
 			different = true;
 		}
 

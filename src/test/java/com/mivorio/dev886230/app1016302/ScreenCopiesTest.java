@@ -108,7 +108,7 @@ public class ScreenCopiesTest {
         host.settle();
         assertEquals(titles, rows());
 
-        stationsTrackInfo(3, 4, "lastHtml");
+        stationsTrackInfo(3, 4, "lastBad7Html");
     }
 
     @Test
