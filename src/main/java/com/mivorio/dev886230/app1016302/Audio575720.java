@@ -975,7 +975,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (topIndex == -1)
+			if (topIndex == RecyclerView.NO_POSITION)
 				topIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1120,8 +1120,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout file.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id from its layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
