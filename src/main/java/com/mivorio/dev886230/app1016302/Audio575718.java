@@ -223,7 +223,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -1117,7 +1117,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio575718_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated view keeps the id from its layout file.
@@ -1129,40 +1129,40 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1268,7 +1268,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1371,7 +1371,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * also switches to the single-repeat drawable.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (mode) {
 			case OFF:
@@ -1410,7 +1410,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * drawable and dims it.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -1726,7 +1726,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshControls() {
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 
 			// Controls are reset and disabled while the service is absent or plays another list.
@@ -1832,7 +1832,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1841,7 +1841,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1853,7 +1853,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		// across restarts.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1888,7 +1888,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		boolean playingCurrent = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingCurrent) {
@@ -1899,7 +1899,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingCurrent) {
@@ -1917,7 +1917,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		if (toolbarSwatch != -1) {
 			toolbarColor = toolbarSwatch;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1951,47 +1951,47 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					textColor);
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.play);
+		ImageView v = findViewById(R.id.play);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView view = (TextView) findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
 
-		view = (TextView) findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
 
-		v = (ImageView) findViewById(R.id.prev);
+		v = findViewById(R.id.prev);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		if (v != null) {
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null) {
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (TextView) findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
@@ -2729,7 +2729,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 	}
 
@@ -2758,7 +2758,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -2996,7 +2996,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				// Each section's heading, line and text are shown or hidden together, depending on
 				// whether its text is empty.
 				if (trackInfoShowing && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView
+					TextView titleText = trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText
@@ -3009,7 +3009,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							.findViewById(R.id.artist_heading);
 					View line = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView text = (TextView) trackInfoView
+					TextView text = trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
@@ -3041,7 +3041,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3072,7 +3072,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3103,7 +3103,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3135,7 +3135,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							.findViewById(R.id.description_heading);
 					line = trackInfoView
 							.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView
+					text = trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
@@ -3151,7 +3151,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after layout, when the text has a
