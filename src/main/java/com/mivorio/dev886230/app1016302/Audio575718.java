@@ -165,8 +165,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws IllegalArgumentException unless STATUS is the exact name of a
 					// PlaylistStatus constant.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
@@ -379,8 +378,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, nowPlaying);
-		return listeningTo;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -534,13 +532,11 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task's listener. Fetch state is cleared first so a later save does not
 	 * restart the fetch; all view work is posted to the handler.
 	 */
-	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final ShoutcastInfo finalInfo = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -548,42 +544,42 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					String shoutcast = "";
 					// Compares references, not contents.
-					if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 
 						final String separator = System
 								.getProperty("line.separator");
 
 						// A stream title, when there is one, goes below the track title after a
 						// blank line.
-						if (finalInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = finalItem.title + separator + separator
-									+ finalInfo.getSongTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator
+									+ info.getSongTitle();
 						} else {
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						StringBuilder builder = new StringBuilder();
 						// status 0 reads as offline; any other value as online.
-						builder.append(getString(finalInfo.status != 0 ? R.string.metadata_status_online
+						builder.append(getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline))
 								.append(separator);
 						builder.append(
 								getString(R.string.metadata_current_listeners,
-										finalInfo.currentListeners, finalInfo.uniqueListeners)).append(
+										info.currentListeners, info.uniqueListeners)).append(
 								separator);
 						builder.append(
 								getString(R.string.metadata_peak_listeners,
-										finalInfo.peakListeners)).append(separator);
+										info.peakListeners)).append(separator);
 						builder.append(
 								getString(R.string.metadata_max_listeners,
-										finalInfo.maxListeners)).append(separator);
+										info.maxListeners)).append(separator);
 						builder.append(
 								getString(R.string.metadata_bitrate,
-										finalInfo.bitrate));
+										info.bitrate));
 
 						shoutcast = builder.toString();
 					} else {
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -594,14 +590,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 
 					// A new dialog opens at the top; only a restored one keeps its scroll offset.
 					trackInfoScrollY = 0;
 
 					trackInfoShowing = true;
 					showDialog(2);
-					differsFromLastHtml(finalItem.uri);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -690,9 +686,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| Settings.System.canWrite(this);
-		return result;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode,
@@ -858,8 +853,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio575718_activity_title);
-		return result;
+		return getString(R.string.Audio575718_activity_title);
 	}
 
 	@Override
@@ -870,8 +864,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only under the material theme.
-		boolean result = themeHelper.isTheme(this, "material");
-		return result;
+		return themeHelper.isTheme(this, "material");
 	}
 
 	private TextView currentTimeView;
@@ -1362,8 +1355,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1871,16 +1863,12 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String buildEventName() {
-		String eventName = "Audio";
-		String eventLower = eventName.toLowerCase();
-		String full = eventLower + "_event";
-		return full;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist
+		return (audioService != null && playlist != null && playlist
 				.matches(audioService.getPlaylist()));
-		return result;
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2181,8 +2169,6 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(modified);
@@ -2217,10 +2203,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(position);
 
-		{
-			String event = buildEventName();
-			String eventLabel = getActivityTitleForAnalytics();
-		}
+		buildEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -3186,8 +3170,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					// Live streams are fetched again only when the URI differs from lastBad7Html;
 					// otherwise the dialog opens with empty stream info.
 					if (item.type.isLiveStream()) {
-						boolean different = differsFromLastHtml(item.uri);
-						if (different) {
+						if (differsFromLastHtml(item.uri)) {
 							// Kept so onSaveInstanceState can store the item while the fetch runs.
 							pendingItem = item;
 
