@@ -951,7 +951,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1065,7 +1065,7 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheController = null;
 		}
@@ -1264,10 +1264,10 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
-		if (d != null) {
-			rotation = d.getRotation();
+		if (display != null) {
+			rotation = display.getRotation();
 		}
 
 		// -1 asks applyColorTheme to derive colors from the toolbar theme.
@@ -2175,8 +2175,8 @@ public class Audio575720 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			boolean modified = ((Boolean) o).booleanValue();
+		protected void onPostExecute(Object result) {
+			boolean modified = ((Boolean) result).booleanValue();
 
 			// Rows redraw only when a record changed and the task was not cancelled.
 			if (!isCancelled() && modified && activity.recyclerView != null) {
