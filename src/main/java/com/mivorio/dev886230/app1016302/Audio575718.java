@@ -112,8 +112,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -165,8 +165,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws IllegalArgumentException unless STATUS is the exact name of a
 					// PlaylistStatus constant.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
@@ -210,20 +209,20 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 
-					resetTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
 
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 					break;
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if (seekBar != null) {
@@ -233,7 +232,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(false);
 
-					resetTitleBlink();
+					stopTimeBlink();
 
 					// Stopping clears a real track title but leaves the no_track placeholder in
 					// place.
@@ -251,7 +250,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 
-					resetTitleBlink();
+					stopTimeBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -379,8 +378,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, nowPlaying);
-		return listeningTo;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -388,16 +386,16 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * the permission prompt, and is cleared on every outcome.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
-	 * requestCode 1, 2 and 3 stand for ringtone, notification and alarm; permissionType carries
+	 * requestCode 1, 2 and 3 stand for ringtone, notification and alarm; trackIndex carries
 	 * the list position of the chosen track. With the permission already held the sound is set at
 	 * once.
 	 */
-	private void requestStoragePermission(int requestCode, int permissionType) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -421,14 +419,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingRequestCode = pendingPermissionType = -1;
+								pendingRequestCode = pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -440,19 +438,19 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			// Request codes outside 1 to 3 do nothing but still clear the pending state.
 			switch (requestCode) {
 			case 1:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtoneOrSound(permissionType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -465,13 +463,13 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 50:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestStoragePermission(pendingRequestCode,
-							pendingPermissionType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -482,27 +480,27 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// The track comes from pendingPermissionType, stored when the request was made. An empty
+		// The track comes from pendingTrackIndex, stored when the request was made. An empty
 		// grantResults, as after an interrupted request, counts as a denial.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -513,7 +511,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 		// Cleared for every request code, including ones passed on to super.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -534,13 +532,11 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task's listener. Fetch state is cleared first so a later save does not
 	 * restart the fetch; all view work is posted to the handler.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final ShoutcastInfo finalInfo = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -548,42 +544,42 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 					String shoutcast = "";
 					// Compares references, not contents.
-					if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 
 						final String separator = System
 								.getProperty("line.separator");
 
 						// A stream title, when there is one, goes below the track title after a
 						// blank line.
-						if (finalInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = finalItem.title + separator + separator
-									+ finalInfo.getSongTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator
+									+ info.getSongTitle();
 						} else {
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						StringBuilder builder = new StringBuilder();
 						// status 0 reads as offline; any other value as online.
-						builder.append(getString(finalInfo.status != 0 ? R.string.metadata_status_online
+						builder.append(getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline))
 								.append(separator);
 						builder.append(
 								getString(R.string.metadata_current_listeners,
-										finalInfo.currentListeners, finalInfo.uniqueListeners)).append(
+										info.currentListeners, info.uniqueListeners)).append(
 								separator);
 						builder.append(
 								getString(R.string.metadata_peak_listeners,
-										finalInfo.peakListeners)).append(separator);
+										info.peakListeners)).append(separator);
 						builder.append(
 								getString(R.string.metadata_max_listeners,
-										finalInfo.maxListeners)).append(separator);
+										info.maxListeners)).append(separator);
 						builder.append(
 								getString(R.string.metadata_bitrate,
-										finalInfo.bitrate));
+										info.bitrate));
 
 						shoutcast = builder.toString();
 					} else {
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -594,37 +590,29 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 
 					// A new dialog opens at the top; only a restored one keeps its scroll offset.
 					trackInfoScrollY = 0;
 
 					trackInfoShowing = true;
 					showDialog(2);
-					differsFromLastHtml(finalItem.uri);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	// The track-info helpers Audio575718$16..$18 reach the screen through these four.
-	static void access$3300(Audio575718 activity, AudioItem item, ShoutcastInfo info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5300(Audio575718 activity) {
-		activity.resetTitleBlink();
-	}
-
-	static void access$5100(Audio575718 activity) {
+	// The track-info helpers Audio575718_TrackInfoCallback and _TrackInfoFallback call these two.
+	void resetTrackInfoScroll() {
 		// As in showTrackInfo: a new dialog opens at the top.
-		activity.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Audio575718 activity) {
+	void endTrackInfoFetch() {
 		// As in showTrackInfo: the fetch is over.
-		activity.currentTask = null;
-		activity.pendingItem = null;
+		currentTask = null;
+		pendingItem = null;
 	}
 
 	// Moves the service's current track into the newly loaded list when both lists hold the same tracks
@@ -698,15 +686,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| Settings.System.canWrite(this);
-		return result;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode,
-			int permissionType) {
+			int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -722,14 +709,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRequestCode = pendingPermissionType = -1;
+				pendingRequestCode = pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -866,8 +853,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio575718_activity_title);
-		return result;
+		return getString(R.string.Audio575718_activity_title);
 	}
 
 	@Override
@@ -878,15 +864,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only under the material theme.
-		boolean result = themeHelper.isTheme(this, "material");
-		return result;
+		return themeHelper.isTheme(this, "material");
 	}
 
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private SeekBar seekBar;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private String statusText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -900,14 +885,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Ticks do nothing until the time view has been looked up.
 			if (currentTimeView != null) {
 				currentTimeView
-						.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+						.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -923,8 +908,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 
@@ -966,7 +951,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -982,15 +967,15 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentIndex == -1)
-				currentIndex = 0;
+			int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (topIndex == RecyclerView.NO_POSITION)
+				topIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", currentIndex);
+					editor.putInt("listIndex", topIndex);
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
@@ -1080,7 +1065,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheController = null;
 		}
@@ -1121,15 +1106,15 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean startedPending = false;
+		boolean restoringTrackInfo = false;
 
 		setToolbarTitle(R.string.Audio575718_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout file.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id from its layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1137,59 +1122,59 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getDefaultId(this);
 		}
 
 		// A restored info dialog or an unfinished info fetch forces a fresh playlist load below.
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			startedPending = trackInfoShowing;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			restoringTrackInfo = trackInfoShowing;
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				startedPending = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1233,10 +1218,10 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 				refreshAvailable = true;
 
-				boolean needExpand = trackInfoShowing || startedPending;
+				boolean acceptAnyAge = trackInfoShowing || restoringTrackInfo;
 				// Max age 0 when restoring info state, else one day: 24 * 60 * 60 * 1000 =
 				// 86,400,000 ms.
-				loadPlaylist(needExpand ? 0 : 24 * 60 * 60 * 1000L);
+				loadPlaylist(acceptAnyAge ? 0 : 24 * 60 * 60 * 1000L);
 
 			} else {
 				// Fixed lists are built straight from the resource arrays, with the saved modes
@@ -1276,13 +1261,13 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
-		if (d != null) {
-			rotation = d.getRotation();
+		if (display != null) {
+			rotation = display.getRotation();
 		}
 
 		// -1 asks applyColorTheme to derive colors from the toolbar theme.
@@ -1370,8 +1355,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1379,7 +1363,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * also switches to the single-repeat drawable.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (mode) {
 			case OFF:
@@ -1418,7 +1402,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	 * drawable and dims it.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -1473,7 +1457,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppTitles.getTitle(this, accentColor));
+						AppTitles.getTitle(this, titleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1734,7 +1718,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshControls() {
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 
 			// Controls are reset and disabled while the service is absent or plays another list.
@@ -1750,7 +1734,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 				setTrackTitle(getString(R.string.no_track));
 
-				resetTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1840,7 +1824,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1849,7 +1833,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1861,34 +1845,30 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		// across restarts.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
 	}
 
-	private void resetTitleBlink() {
+	void stopTimeBlink() {
 		// Does nothing until the time view has been looked up; once stopped, the time is left
 		// visible.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private static String buildEventName() {
-		String eventName = "Audio";
-		String eventLower = eventName.toLowerCase();
-		String full = eventLower + "_event";
-		return full;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist
+		return (audioService != null && playlist != null && playlist
 				.matches(audioService.getPlaylist()));
-		return result;
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1896,7 +1876,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		boolean playingCurrent = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingCurrent) {
@@ -1907,7 +1887,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingCurrent) {
@@ -1925,7 +1905,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		if (toolbarSwatch != -1) {
 			toolbarColor = toolbarSwatch;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1959,47 +1939,47 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					textColor);
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.play);
+		ImageView v = findViewById(R.id.play);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView view = (TextView) findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
 
-		view = (TextView) findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
 
-		v = (ImageView) findViewById(R.id.prev);
+		v = findViewById(R.id.prev);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null) {
 			v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		if (v != null) {
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null) {
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (TextView) findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null) {
 			view.setTextColor(textColor);
 		}
@@ -2021,7 +2001,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean retainedInstance;
-	int accentColor = -1;
+	int titleId = -1;
 	private boolean playlistExpandable;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean autoPlayPending;
@@ -2047,7 +2027,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask currentTask;
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 	private int autoPlayTrack = -1;
 
 	@Override
@@ -2189,16 +2169,14 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(modified);
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			boolean modified = ((Boolean) o).booleanValue();
+		protected void onPostExecute(Object result) {
+			boolean modified = ((Boolean) result).booleanValue();
 
 			// Rows redraw only when a record changed and the task was not cancelled.
 			if (!isCancelled() && modified && activity.recyclerView != null) {
@@ -2225,10 +2203,8 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(position);
 
-		{
-			String event = buildEventName();
-			String eventLabel = getActivityTitleForAnalytics();
-		}
+		buildEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2314,7 +2290,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(selected);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppTitles.getTitle(this, accentColor));
+										AppTitles.getTitle(this, titleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2737,7 +2713,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 	}
 
@@ -2766,7 +2742,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -3004,7 +2980,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 				// Each section's heading, line and text are shown or hidden together, depending on
 				// whether its text is empty.
 				if (trackInfoShowing && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView
+					TextView titleText = trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText
@@ -3017,7 +2993,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							.findViewById(R.id.artist_heading);
 					View line = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView text = (TextView) trackInfoView
+					TextView text = trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
@@ -3049,7 +3025,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3080,7 +3056,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3111,7 +3087,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					heading = trackInfoView
 							.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3143,7 +3119,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							.findViewById(R.id.description_heading);
 					line = trackInfoView
 							.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView
+					text = trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
@@ -3159,7 +3135,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after layout, when the text has a
@@ -3191,16 +3167,15 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					// Live streams are fetched again only when the URI differs from lastHtml;
+					// Live streams are fetched again only when the URI differs from lastBad7Html;
 					// otherwise the dialog opens with empty stream info.
 					if (item.type.isLiveStream()) {
-						boolean different = differsFromLastHtml(item.uri);
-						if (different) {
+						if (differsFromLastHtml(item.uri)) {
 							// Kept so onSaveInstanceState can store the item while the fetch runs.
 							pendingItem = item;
 
-							// A failing 7.html is remembered in lastHtml, so it is not fetched again.
-							MetadataTask task = new MetadataTask(new Audio575718$16(this, item));
+							// A failing 7.html is remembered in lastBad7Html, so it is not fetched again.
+							MetadataTask task = new MetadataTask(new Audio575718_StationInfoListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -3211,7 +3186,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 
 						// A file's tags (artist, album, year) go to the dialog.
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(new Audio575718$17(this, item));
+							AssetMetadataTask task = new AssetMetadataTask(new Audio575718_TrackInfoCallback(this, item));
 							currentTask = task;
 
 							try {
@@ -3235,11 +3210,11 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 								// finished with it.
 								// It then shows the title and description without tags.
 								if (handler != null) {
-									handler.post(new Audio575718$18(this, item));
+									handler.post(new Audio575718_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
-							StreamMetadataTask task = new StreamMetadataTask(new Audio575718$17(this, item));
+							StreamMetadataTask task = new StreamMetadataTask(new Audio575718_TrackInfoCallback(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3248,7 +3223,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is closed and a failure toast
 					// is shown.
 					if (handler != null) {
-						handler.post(new Audio575718$19(this));
+						handler.post(new Audio575718_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -3263,7 +3238,7 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
@@ -3297,10 +3272,10 @@ public class Audio575718 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	private boolean differsFromLastHtml(String html) {
+	private boolean differsFromLastHtml(String uri) {
 		boolean different = false;
 		// A null URI never counts as different.
-		if (html != null && !html.equals(lastHtml)) {
+		if (uri != null && !uri.equals(lastBad7Html)) {
 			different = true;
 		}
 
