@@ -2113,8 +2113,8 @@ public class Audio575723 extends MivorioActivity implements
     InfoTask infoTask;
 
     /**
-     * For the track-info helpers Audio575723$17 and $18: a new dialog opens at the top, as in
-     * showTrackInfo.
+     * For the track-info helpers Audio575723_TrackInfoCallback and
+     * Audio575723_TrackInfoFallback: a new dialog opens at the top, as in showTrackInfo.
      */
     void updateTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2312,7 +2312,7 @@ public class Audio575723 extends MivorioActivity implements
 
                             // A failing 7.html is remembered in lastBad7Html, so it is not
                             // fetched again.
-                            MetadataTask task = new MetadataTask(new Audio575723$16(this, pending));
+                            MetadataTask task = new MetadataTask(new Audio575723_StationInfoListener(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         } else {
@@ -2323,7 +2323,7 @@ public class Audio575723 extends MivorioActivity implements
 
                         // A file's tags (artist, album, year) go to the dialog.
                         if (pending.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio575723$17(this, pending));
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio575723_TrackInfoCallback(this, pending));
                             infoTask = task;
 
                             try {
@@ -2346,18 +2346,18 @@ public class Audio575723 extends MivorioActivity implements
                                 // not inside the dialog's own prepare call. The dialog then shows
                                 // the title and description without tags.
                                 if (Audio575723.this.handler != null) {
-                                    Audio575723.this.handler.post(new Audio575723$18(this, pending));
+                                    Audio575723.this.handler.post(new Audio575723_TrackInfoFallback(this, pending));
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio575723$17(this, pending));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio575723_TrackInfoCallback(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         }
                     }
                 } else if (handler != null) {
                     // Nothing to look up; close the progress dialog and tell of the failure
-                    handler.post(new Audio575723$19(this));
+                    handler.post(new Audio575723_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

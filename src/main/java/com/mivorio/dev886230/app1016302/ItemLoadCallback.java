@@ -10,14 +10,14 @@ final class ItemLoadCallback implements TrackInfoCallback {
 	}
         
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.setGroupOpen();
 		activity.trackInfoTitle = item.title;
-		if (info != null) {
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoYear = info.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

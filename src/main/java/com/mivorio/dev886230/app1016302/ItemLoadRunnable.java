@@ -19,7 +19,7 @@ final class ItemLoadRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.setGroupOpen();
 		activity.setWrapperActivityBound();
-		activity.trackInfoTitle = item.title;;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";

@@ -10,15 +10,15 @@ final class ItemSelectionListener implements MetadataTask.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+	public final void onLoaded(ShoutcastInfo info) {
+		activity.onShoutcastInfoLoaded(item, info);
 	}
 	
 	@Override
-	public final void onStatus(String url, int errorCode) {
-		// Only error codes -3 and -1 record the failing URL. Any other code is ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
-			activity.lastBad7Html = url;
+	public final void onStatus(String uri, int status) {
+		// Only STATUS_NOT_READ and STATUS_NOT_FETCHED record the failing URL; others are ignored.
+		if ((status == MetadataTask.STATUS_NOT_READ) || (status == MetadataTask.STATUS_NOT_FETCHED)) {
+			activity.lastBad7Html = uri;
 		}
 	}
 }
