@@ -753,7 +753,7 @@ public class Audio575723 extends MivorioActivity implements
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -766,7 +766,7 @@ public class Audio575723 extends MivorioActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping clears the title, unless it already shows the no-track text.
                         if (statusText != null) {
@@ -789,7 +789,7 @@ public class Audio575723 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2116,14 +2116,14 @@ public class Audio575723 extends MivorioActivity implements
      * For the track-info helpers Audio575723_TrackInfoCallback and
      * Audio575723_TrackInfoFallback: a new dialog opens at the top, as in showTrackInfo.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * For the same helpers: the fetch is over, as in showTrackInfo.
      */
-    void hideTrackInfoPanel() {
+    void endTrackInfoFetch() {
         infoTask = null;
         pendingItem = null;
     }
@@ -3112,7 +3112,7 @@ public class Audio575723 extends MivorioActivity implements
     };
 
     /**
-     * Each tick flips the current-time view. stopTrackTitleBlink leaves it visible.
+     * Each tick flips the current-time view. stopTimeBlink leaves it visible.
      */
     private BlinkController blinkController =
             new BlinkController(
@@ -3257,7 +3257,7 @@ public class Audio575723 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3316,7 +3316,7 @@ public class Audio575723 extends MivorioActivity implements
         }
     }
 
-    void stopTrackTitleBlink() {
+    void stopTimeBlink() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();

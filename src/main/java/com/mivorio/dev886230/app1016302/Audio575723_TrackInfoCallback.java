@@ -12,7 +12,7 @@ final class Audio575723_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.stopTrackTitleBlink();
+		this.activity.stopTimeBlink();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -29,9 +29,9 @@ final class Audio575723_TrackInfoCallback implements TrackInfoCallback {
 		this.activity.trackInfoDescription = this.item.description;
 		// Views are refreshed only after every field is set. showingTrackInfo is set before dialog
 		// 2 appears.
-		this.activity.updateTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
-		this.activity.hideTrackInfoPanel();
+		this.activity.endTrackInfoFetch();
 		this.activity.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio575723_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.stopTrackTitleBlink();
-		this.activity.hideTrackInfoPanel();
+		this.activity.stopTimeBlink();
+		this.activity.endTrackInfoFetch();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -753,7 +753,7 @@ public class Audio575725 extends MivorioActivity implements
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        setGroupOpen();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -766,7 +766,7 @@ public class Audio575725 extends MivorioActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        setGroupOpen();
+                        stopTimeBlink();
 
                         // Stopping clears the title, unless it already shows the no-track text.
                         if (statusText != null) {
@@ -789,7 +789,7 @@ public class Audio575725 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        setGroupOpen();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2049,7 +2049,7 @@ public class Audio575725 extends MivorioActivity implements
      * Clears the task state and fills the track-info fields before showing dialog 2. The work is
      * posted to the handler, which belongs to the main thread that created the activity.
      */
-    void onShoutcastInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2114,16 +2114,16 @@ public class Audio575725 extends MivorioActivity implements
 
     /**
      * For the track-info helpers ItemLoadCallback and ItemLoadRunnable: a new dialog opens at the
-     * top, as in onShoutcastInfoLoaded.
+     * top, as in showTrackInfo.
      */
-    void selectMenuTabsEntry() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * For the same helpers: the fetch is over, as in onShoutcastInfoLoaded.
+     * For the same helpers: the fetch is over, as in showTrackInfo.
      */
-    void setWrapperActivityBound() {
+    void endTrackInfoFetch() {
         infoTask = null;
         pendingItem = null;
     }
@@ -2316,7 +2316,7 @@ public class Audio575725 extends MivorioActivity implements
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         } else {
-                            onShoutcastInfoLoaded(pending, ShoutcastInfo.empty());
+                            showTrackInfo(pending, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = pending;
@@ -3112,7 +3112,7 @@ public class Audio575725 extends MivorioActivity implements
     };
 
     /**
-     * Each tick flips the current-time view. setGroupOpen leaves it visible.
+     * Each tick flips the current-time view. stopTimeBlink leaves it visible.
      */
     private BlinkController blinkController =
             new BlinkController(
@@ -3257,7 +3257,7 @@ public class Audio575725 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                setGroupOpen();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3316,7 +3316,7 @@ public class Audio575725 extends MivorioActivity implements
         }
     }
 
-    void setGroupOpen() {
+    void stopTimeBlink() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();

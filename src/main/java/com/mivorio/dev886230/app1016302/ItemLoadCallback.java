@@ -12,7 +12,7 @@ final class ItemLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.setGroupOpen();
+		activity.stopTimeBlink();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class ItemLoadCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.selectMenuTabsEntry();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.setWrapperActivityBound();
+		activity.endTrackInfoFetch();
 		activity.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class ItemSelectionListener implements MetadataTask.ItemListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		activity.onShoutcastInfoLoaded(item, info);
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
