@@ -94,9 +94,9 @@ public class Audio575723 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private AudioCacheController progressTracker;
+    private AudioCacheController cacheController;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
 
@@ -384,13 +384,13 @@ public class Audio575723 extends MivorioActivity implements
 
     /**
      * Stores the request so a later result or settings return can finish it. Codes 1, 2 and 3
-     * stand for ringtone, notification and alarm, and arg1 is the playlist position. If storage
+     * stand for ringtone, notification and alarm, and position is the playlist position. If storage
      * permission is missing, the job finishes in onRequestPermissionsResult. If it is already
      * granted, the job runs now and the pending pair is reset to -1.
      */
-    private void requestPermissionThenSet(int requestCode, int arg1) {
+    private void requestPermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -440,15 +440,15 @@ public class Audio575723 extends MivorioActivity implements
             // A code other than 1 to 3 does nothing, but the pending pair is still cleared below.
             switch (requestCode) {
                 case 1: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -625,7 +625,7 @@ public class Audio575723 extends MivorioActivity implements
     /**
      * -1 until onCreate fills in the default title id.
      */
-    int themeColor = -1;
+    int titleId = -1;
 
     @Override
     protected void setContentView() {
@@ -1327,7 +1327,7 @@ public class Audio575723 extends MivorioActivity implements
                                 shareText =
                                         getString(
                                                 R.string.listening_to,
-                                                AppTitles.getTitle(this, themeColor));
+                                                AppTitles.getTitle(this, titleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1666,8 +1666,8 @@ public class Audio575723 extends MivorioActivity implements
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
 
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultId(this);
+        if (titleId == -1) {
+            titleId = AppTitles.getDefaultId(this);
         }
 
         // Each key read here must match the key written in onSaveInstanceState.
@@ -1773,7 +1773,7 @@ public class Audio575723 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
@@ -2033,11 +2033,11 @@ public class Audio575723 extends MivorioActivity implements
     /**
      * True only for a non-null uri that differs from lastBad7Html. A null uri gives false.
      */
-    private boolean isNewHtml(String newHtml) {
+    private boolean isNewHtml(String uri) {
         boolean result = false;
 
-        if (newHtml != null) {
-            if (newHtml.equals(lastBad7Html) == false) {
+        if (uri != null) {
+            if (uri.equals(lastBad7Html) == false) {
                 result = true;
             }
         }
@@ -2580,7 +2580,7 @@ public class Audio575723 extends MivorioActivity implements
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppTitles.getTitle(this, themeColor));
+                                    AppTitles.getTitle(this, titleId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2694,13 +2694,13 @@ public class Audio575723 extends MivorioActivity implements
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
             boolean useAutomaticCache;
-            boolean useManualCache;
+            boolean autoDownloadEnabled;
 
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 useAutomaticCache = CachePolicy.isCachingEnabled();
-                useManualCache = CachePolicy.isAutoDownloadEnabled();
+                autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceMatches;
@@ -2775,9 +2775,9 @@ public class Audio575723 extends MivorioActivity implements
                                 }
 
                                 cacheState = cacheItem.state;
-                                // Queued downloads start only with manual caching on, and only for
+                                // Queued downloads start only with auto-download on, and only for
                                 // remote items that are not live streams.
-                                if (useManualCache && cacheState ==
+                                if (autoDownloadEnabled && cacheState ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && playlistItem.type.isLiveStream() == false) {
                                         activity.audioCacheService.download(playlistItem.uri);
@@ -3107,7 +3107,7 @@ public class Audio575723 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            progressTracker = null;
+            cacheController = null;
         }
     };
 
