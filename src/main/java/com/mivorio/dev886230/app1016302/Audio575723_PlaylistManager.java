@@ -27,7 +27,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 	 * 24 hours in milliseconds (86,400,000). This is used only when a LOAD intent carries no
 	 * max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	
 	public static final String EXTRA_STATUS = 
 		EXTRA_PREFIX + "STATUS";

@@ -1702,7 +1702,7 @@ public class Audio575725 extends MivorioActivity implements
         this.autoPlayPending = false;
 
         // If the manager is not already busy, an expandable playlist is loaded from its saved
-        // file. The max age is 86400000 ms (24 hours), or 0 when a track-info dialog is being
+        // file. The max age is the manager's default of 24 hours, or 0 when a track-info dialog is
         // restored. A fixed playlist is built synchronously from the resource arrays.
         if (Audio575725_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
@@ -1712,7 +1712,7 @@ public class Audio575725 extends MivorioActivity implements
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge = (showingTrackInfo == false) && (gettingTrackInfo == false)
-                        ? 86400000L : 0L;
+                        ? Audio575725_PlaylistManager.MAX_AGE_DEFAULT : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1850,7 +1850,7 @@ public class Audio575725 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio575725_PlaylistManager.MAX_AGE_DEFAULT);
             }
         }
     }
