@@ -1925,8 +1925,8 @@ public class Audio575725 extends MivorioActivity implements
             return;
         }
 
-        int i = v.getId();
-        if (i == R.id.play) {
+        int id = v.getId();
+        if (id == R.id.play) {
             // Play always hands this playlist to the service, taking it over from any other
             // screen.
             if (audioService != null) {
@@ -1951,17 +1951,17 @@ public class Audio575725 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is on another playlist, only the local selection moves and nothing
             // starts playing.
             if (isPlaylistPlaying()) {
@@ -1980,7 +1980,7 @@ public class Audio575725 extends MivorioActivity implements
                         R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1997,7 +1997,7 @@ public class Audio575725 extends MivorioActivity implements
                         R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2005,7 +2005,7 @@ public class Audio575725 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
@@ -2066,9 +2066,9 @@ public class Audio575725 extends MivorioActivity implements
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // Title and song title are separated by a blank line, for example "Radio
                         // One", two separators, then "Song".
-                        String rn = System.getProperty ("line.separator");
+                        String separator = System.getProperty ("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            Audio575725.this.trackInfoTitle = item.title + rn + rn + info.getSongTitle();
+                            Audio575725.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio575725.this.trackInfoTitle = item.title;
                         }
@@ -2080,13 +2080,13 @@ public class Audio575725 extends MivorioActivity implements
 
                         shoutcast =
                                 getString(stringId) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio575725.this.trackInfoTitle = item.title;
@@ -2369,8 +2369,8 @@ public class Audio575725 extends MivorioActivity implements
      * info dialog clears showingTrackInfo, so a recreation doesn't reopen it.
      */
     @Override
-    protected Dialog onCreateDialog(int dialog) {
-        switch (dialog) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
@@ -2392,12 +2392,12 @@ public class Audio575725 extends MivorioActivity implements
                 return dlg;
             }
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup. The dialog is removed here
                 // only when a task exists.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2408,11 +2408,11 @@ public class Audio575725 extends MivorioActivity implements
                         }
                     }
                 });
-                return dialog2;
+                return progressDialog;
             }
         }
 
-        return super.onCreateDialog(dialog);
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -2548,14 +2548,14 @@ public class Audio575725 extends MivorioActivity implements
             // the app title.
             case R.id.share: {
                 String shareText = "";
-                String temp;
+                String nowPlayingText;
                 AudioItem audioItem;
 
                 if (audioService != null && audioService.isPrepared()) {
-                    temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0) {
-                        if (temp.equals(getString(R.string.no_track)) == false) {
-                            shareText = getString(R.string.listening_to, temp);
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                        if (nowPlayingText.equals(getString(R.string.no_track)) == false) {
+                            shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
 
@@ -2687,7 +2687,7 @@ public class Audio575725 extends MivorioActivity implements
         Audio575725 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrObject) {
+        protected final Object doInBackground(Object[] params) {
             String uri;
             boolean isCurrent;
             AudioItem playlistItem;
@@ -2878,9 +2878,9 @@ public class Audio575725 extends MivorioActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground returns an autoboxed boolean, so this cast holds.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             if (isCancelled() == false && changed) {
                 if (activity.recyclerView != null) {
@@ -3036,7 +3036,7 @@ public class Audio575725 extends MivorioActivity implements
         // Only the bound flag is reset here. audioService keeps the last reference and
         // serviceBinding stays as it was.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3105,7 +3105,7 @@ public class Audio575725 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheController = null;
         }
