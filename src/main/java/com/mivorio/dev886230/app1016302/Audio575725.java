@@ -1321,7 +1321,7 @@ public class Audio575725 extends MivorioActivity implements
                         if (playlistItem != null) {
                             String shareText =
                                     describeNowPlaying(
-                                            Audio575725.this,
+                                            this,
                                             playlistItem);
                             if (shareText.length() == 0) {
                                 shareText =
@@ -1676,7 +1676,7 @@ public class Audio575725 extends MivorioActivity implements
             this.showingTrackInfo = showingTrackInfo;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackInfo = this.pendingItem != null ? true : false;
+            gettingTrackInfo = this.pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2053,8 +2053,8 @@ public class Audio575725 extends MivorioActivity implements
         infoTask = null;
         pendingItem = null;
 
-        if (Audio575725.this.handler != null) {
-            Audio575725.this.handler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
@@ -2345,8 +2345,8 @@ public class Audio575725 extends MivorioActivity implements
                                 // removeDialog is posted so it runs after onPrepareDialog returns,
                                 // not inside the dialog's own prepare call. The dialog then shows
                                 // the title and description without tags.
-                                if (Audio575725.this.handler != null) {
-                                    Audio575725.this.handler.post(new ItemLoadRunnable(this, pending));
+                                if (handler != null) {
+                                    handler.post(new ItemLoadRunnable(this, pending));
                                 }
                             }
                         } else {
@@ -2373,7 +2373,7 @@ public class Audio575725 extends MivorioActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2388,8 +2388,6 @@ public class Audio575725 extends MivorioActivity implements
                             }
                         })
                         .create();
-
-                return dlg;
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2426,9 +2424,7 @@ public class Audio575725 extends MivorioActivity implements
 
         MenuItem item;
 
-        boolean independentView = shareMenuVisible;
-
-        if (independentView) {
+        if (shareMenuVisible) {
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2452,9 +2448,7 @@ public class Audio575725 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -2954,10 +2948,7 @@ public class Audio575725 extends MivorioActivity implements
             }
         }
 
-        String description =
-                context.getString(R.string.listening_to, text);
-
-        return description;
+        return context.getString(R.string.listening_to, text);
     }
 
     /**
@@ -3007,22 +2998,16 @@ public class Audio575725 extends MivorioActivity implements
                     audioService.setResumePlayback(false);
                 }
 
-                int index;
-
                 // A track requested by the launching intent is played only once the service is
                 // bound, and then cleared. refreshPlaylistView can't start it while audioService
                 // is still null.
                 if (autoPlayTrack >= 0) {
-                    index = autoPlayTrack;
-
-                    playTrackAt(index);
+                    playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        index = 0;
-
-                        playTrackAt(index);
+                        playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
