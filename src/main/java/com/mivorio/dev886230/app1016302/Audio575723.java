@@ -94,9 +94,9 @@ public class Audio575723 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private AudioCacheController progressTracker;
+    private AudioCacheController cacheController;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
 
@@ -209,7 +209,7 @@ public class Audio575723 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newValue) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (newValue) {
                 case SEQUENTIAL: {
@@ -312,7 +312,7 @@ public class Audio575723 extends MivorioActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode newValue) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (newValue) {
                 case ONE_TRACK: {
@@ -384,13 +384,13 @@ public class Audio575723 extends MivorioActivity implements
 
     /**
      * Stores the request so a later result or settings return can finish it. Codes 1, 2 and 3
-     * stand for ringtone, notification and alarm, and arg1 is the playlist position. If storage
+     * stand for ringtone, notification and alarm, and position is the playlist position. If storage
      * permission is missing, the job finishes in onRequestPermissionsResult. If it is already
      * granted, the job runs now and the pending pair is reset to -1.
      */
-    private void requestPermissionThenSet(int requestCode, int arg1) {
+    private void requestPermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -440,15 +440,15 @@ public class Audio575723 extends MivorioActivity implements
             // A code other than 1 to 3 does nothing, but the pending pair is still cleared below.
             switch (requestCode) {
                 case 1: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneOfType(arg1, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -625,7 +625,7 @@ public class Audio575723 extends MivorioActivity implements
     /**
      * -1 until onCreate fills in the default title id.
      */
-    int themeColor = -1;
+    int titleId = -1;
 
     @Override
     protected void setContentView() {
@@ -753,12 +753,12 @@ public class Audio575723 extends MivorioActivity implements
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -766,7 +766,7 @@ public class Audio575723 extends MivorioActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping clears the title, unless it already shows the no-track text.
                         if (statusText != null) {
@@ -789,7 +789,7 @@ public class Audio575723 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTrackTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1321,13 +1321,13 @@ public class Audio575723 extends MivorioActivity implements
                         if (playlistItem != null) {
                             String shareText =
                                     describeNowPlaying(
-                                            Audio575723.this,
+                                            this,
                                             playlistItem);
                             if (shareText.length() == 0) {
                                 shareText =
                                         getString(
                                                 R.string.listening_to,
-                                                AppTitles.getTitle(this, themeColor));
+                                                AppTitles.getTitle(this, titleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1608,7 +1608,7 @@ public class Audio575723 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio575723_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1622,40 +1622,40 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed non-null from here on. Several methods dereference it without a
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1666,8 +1666,8 @@ public class Audio575723 extends MivorioActivity implements
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
 
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultId(this);
+        if (titleId == -1) {
+            titleId = AppTitles.getDefaultId(this);
         }
 
         // Each key read here must match the key written in onSaveInstanceState.
@@ -1676,7 +1676,7 @@ public class Audio575723 extends MivorioActivity implements
             this.showingTrackInfo = showingTrackInfo;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackInfo = this.pendingItem != null ? true : false;
+            gettingTrackInfo = this.pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1702,7 +1702,7 @@ public class Audio575723 extends MivorioActivity implements
         this.autoPlayPending = false;
 
         // If the manager is not already busy, an expandable playlist is loaded from its saved
-        // file. The max age is 86400000 ms (24 hours), or 0 when a track-info dialog is being
+        // file. The max age is the manager's default of 24 hours, or 0 when a track-info dialog is
         // restored. A fixed playlist is built synchronously from the resource arrays.
         if (Audio575723_PlaylistManager.isLoading(this) == false) {
             playlistExpandable =
@@ -1712,7 +1712,7 @@ public class Audio575723 extends MivorioActivity implements
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge = (showingTrackInfo == false) && (gettingTrackInfo == false)
-                        ? 86400000L : 0L;
+                        ? Audio575723_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1750,7 +1750,7 @@ public class Audio575723 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1773,7 +1773,7 @@ public class Audio575723 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
@@ -1850,7 +1850,7 @@ public class Audio575723 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio575723_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1925,8 +1925,8 @@ public class Audio575723 extends MivorioActivity implements
             return;
         }
 
-        int i = v.getId();
-        if (i == R.id.play) {
+        int id = v.getId();
+        if (id == R.id.play) {
             // Play always hands this playlist to the service, taking it over from any other
             // screen.
             if (audioService != null) {
@@ -1951,17 +1951,17 @@ public class Audio575723 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is on another playlist, only the local selection moves and nothing
             // starts playing.
             if (isPlaylistPlaying()) {
@@ -1980,7 +1980,7 @@ public class Audio575723 extends MivorioActivity implements
                         R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1997,7 +1997,7 @@ public class Audio575723 extends MivorioActivity implements
                         R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2005,7 +2005,7 @@ public class Audio575723 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
@@ -2033,11 +2033,11 @@ public class Audio575723 extends MivorioActivity implements
     /**
      * True only for a non-null uri that differs from lastBad7Html. A null uri gives false.
      */
-    private boolean isNewHtml(String newHtml) {
+    private boolean isNewHtml(String uri) {
         boolean result = false;
 
-        if (newHtml != null) {
-            if (newHtml.equals(lastBad7Html) == false) {
+        if (uri != null) {
+            if (uri.equals(lastBad7Html) == false) {
                 result = true;
             }
         }
@@ -2053,8 +2053,8 @@ public class Audio575723 extends MivorioActivity implements
         infoTask = null;
         pendingItem = null;
 
-        if (Audio575723.this.handler != null) {
-            Audio575723.this.handler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
@@ -2066,9 +2066,9 @@ public class Audio575723 extends MivorioActivity implements
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // Title and song title are separated by a blank line, for example "Radio
                         // One", two separators, then "Song".
-                        String rn = System.getProperty ("line.separator");
+                        String separator = System.getProperty ("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            Audio575723.this.trackInfoTitle = item.title + rn + rn + info.getSongTitle();
+                            Audio575723.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio575723.this.trackInfoTitle = item.title;
                         }
@@ -2080,13 +2080,13 @@ public class Audio575723 extends MivorioActivity implements
 
                         shoutcast =
                                 getString(stringId) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) +
-                                        rn +
+                                        separator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio575723.this.trackInfoTitle = item.title;
@@ -2113,17 +2113,17 @@ public class Audio575723 extends MivorioActivity implements
     InfoTask infoTask;
 
     /**
-     * For the track-info helpers Audio575723$17 and $18: a new dialog opens at the top, as in
-     * showTrackInfo.
+     * For the track-info helpers Audio575723_TrackInfoCallback and
+     * Audio575723_TrackInfoFallback: a new dialog opens at the top, as in showTrackInfo.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * For the same helpers: the fetch is over, as in showTrackInfo.
      */
-    void hideTrackInfoPanel() {
+    void endTrackInfoFetch() {
         infoTask = null;
         pendingItem = null;
     }
@@ -2147,7 +2147,7 @@ public class Audio575723 extends MivorioActivity implements
                 View view1;
                 View view2;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(
                             trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2157,7 +2157,7 @@ public class Audio575723 extends MivorioActivity implements
 
                 view1 = trackInfoView.findViewById(R.id.artist_heading);
                 view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
@@ -2183,7 +2183,7 @@ public class Audio575723 extends MivorioActivity implements
 
                 view1 = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio575723 extends MivorioActivity implements
 
                 view1 = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
@@ -2235,7 +2235,7 @@ public class Audio575723 extends MivorioActivity implements
 
                 view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio575723 extends MivorioActivity implements
 
                 view1 = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
@@ -2274,7 +2274,7 @@ public class Audio575723 extends MivorioActivity implements
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog lays out, restoring
                             // the offset saved in onSaveInstanceState.
@@ -2312,7 +2312,7 @@ public class Audio575723 extends MivorioActivity implements
 
                             // A failing 7.html is remembered in lastBad7Html, so it is not
                             // fetched again.
-                            MetadataTask task = new MetadataTask(new Audio575723$16(this, pending));
+                            MetadataTask task = new MetadataTask(new Audio575723_StationInfoListener(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         } else {
@@ -2323,7 +2323,7 @@ public class Audio575723 extends MivorioActivity implements
 
                         // A file's tags (artist, album, year) go to the dialog.
                         if (pending.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio575723$17(this, pending));
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio575723_TrackInfoCallback(this, pending));
                             infoTask = task;
 
                             try {
@@ -2345,19 +2345,19 @@ public class Audio575723 extends MivorioActivity implements
                                 // removeDialog is posted so it runs after onPrepareDialog returns,
                                 // not inside the dialog's own prepare call. The dialog then shows
                                 // the title and description without tags.
-                                if (Audio575723.this.handler != null) {
-                                    Audio575723.this.handler.post(new Audio575723$18(this, pending));
+                                if (handler != null) {
+                                    handler.post(new Audio575723_TrackInfoFallback(this, pending));
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio575723$17(this, pending));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio575723_TrackInfoCallback(this, pending));
                             infoTask = task;
                             task.execute(new String[] { pending.uri });
                         }
                     }
                 } else if (handler != null) {
                     // Nothing to look up; close the progress dialog and tell of the failure
-                    handler.post(new Audio575723$19(this));
+                    handler.post(new Audio575723_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2369,11 +2369,11 @@ public class Audio575723 extends MivorioActivity implements
      * info dialog clears showingTrackInfo, so a recreation doesn't reopen it.
      */
     @Override
-    protected Dialog onCreateDialog(int dialog) {
-        switch (dialog) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2388,16 +2388,14 @@ public class Audio575723 extends MivorioActivity implements
                             }
                         })
                         .create();
-
-                return dlg;
             }
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup. The dialog is removed here
                 // only when a task exists.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2408,11 +2406,11 @@ public class Audio575723 extends MivorioActivity implements
                         }
                     }
                 });
-                return dialog2;
+                return progressDialog;
             }
         }
 
-        return super.onCreateDialog(dialog);
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -2426,9 +2424,7 @@ public class Audio575723 extends MivorioActivity implements
 
         MenuItem item;
 
-        boolean independentView = shareMenuVisible;
-
-        if (independentView) {
+        if (shareMenuVisible) {
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2452,9 +2448,7 @@ public class Audio575723 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -2548,14 +2542,14 @@ public class Audio575723 extends MivorioActivity implements
             // the app title.
             case R.id.share: {
                 String shareText = "";
-                String temp;
+                String nowPlayingText;
                 AudioItem audioItem;
 
                 if (audioService != null && audioService.isPrepared()) {
-                    temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0) {
-                        if (temp.equals(getString(R.string.no_track)) == false) {
-                            shareText = getString(R.string.listening_to, temp);
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                        if (nowPlayingText.equals(getString(R.string.no_track)) == false) {
+                            shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
 
@@ -2580,7 +2574,7 @@ public class Audio575723 extends MivorioActivity implements
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppTitles.getTitle(this, themeColor));
+                                    AppTitles.getTitle(this, titleId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2687,20 +2681,20 @@ public class Audio575723 extends MivorioActivity implements
         Audio575723 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrObject) {
+        protected final Object doInBackground(Object[] params) {
             String uri;
             boolean isCurrent;
             AudioItem playlistItem;
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
             boolean useAutomaticCache;
-            boolean useManualCache;
+            boolean autoDownloadEnabled;
 
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 useAutomaticCache = CachePolicy.isCachingEnabled();
-                useManualCache = CachePolicy.isAutoDownloadEnabled();
+                autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceMatches;
@@ -2775,9 +2769,9 @@ public class Audio575723 extends MivorioActivity implements
                                 }
 
                                 cacheState = cacheItem.state;
-                                // Queued downloads start only with manual caching on, and only for
+                                // Queued downloads start only with auto-download on, and only for
                                 // remote items that are not live streams.
-                                if (useManualCache && cacheState ==
+                                if (autoDownloadEnabled && cacheState ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && playlistItem.type.isLiveStream() == false) {
                                         activity.audioCacheService.download(playlistItem.uri);
@@ -2878,9 +2872,9 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground returns an autoboxed boolean, so this cast holds.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             if (isCancelled() == false && changed) {
                 if (activity.recyclerView != null) {
@@ -2954,10 +2948,7 @@ public class Audio575723 extends MivorioActivity implements
             }
         }
 
-        String description =
-                context.getString(R.string.listening_to, text);
-
-        return description;
+        return context.getString(R.string.listening_to, text);
     }
 
     /**
@@ -3007,22 +2998,16 @@ public class Audio575723 extends MivorioActivity implements
                     audioService.setResumePlayback(false);
                 }
 
-                int index;
-
                 // A track requested by the launching intent is played only once the service is
                 // bound, and then cleared. refreshPlaylistView can't start it while audioService
                 // is still null.
                 if (autoPlayTrack >= 0) {
-                    index = autoPlayTrack;
-
-                    playTrackAt(index);
+                    playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        index = 0;
-
-                        playTrackAt(index);
+                        playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -3036,7 +3021,7 @@ public class Audio575723 extends MivorioActivity implements
         // Only the bound flag is reset here. audioService keeps the last reference and
         // serviceBinding stays as it was.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3056,7 +3041,7 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -3105,14 +3090,14 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            progressTracker = null;
+            cacheController = null;
         }
     };
 
     /**
-     * Each tick flips the current-time view. stopTrackTitleBlink leaves it visible.
+     * Each tick flips the current-time view. stopTimeBlink leaves it visible.
      */
     private BlinkController blinkController =
             new BlinkController(
@@ -3176,7 +3161,7 @@ public class Audio575723 extends MivorioActivity implements
      * service on this playlist, all controls reset to the no-track state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
@@ -3257,7 +3242,7 @@ public class Audio575723 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3279,7 +3264,7 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3290,7 +3275,7 @@ public class Audio575723 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3309,14 +3294,14 @@ public class Audio575723 extends MivorioActivity implements
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
     }
 
-    void stopTrackTitleBlink() {
+    void stopTimeBlink() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
@@ -3328,7 +3313,7 @@ public class Audio575723 extends MivorioActivity implements
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView) findViewById(R.id.time_current);
+                    findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3338,7 +3323,7 @@ public class Audio575723 extends MivorioActivity implements
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView) findViewById(R.id.time_total);
+                    findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3370,59 +3355,59 @@ public class Audio575723 extends MivorioActivity implements
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(
                     normalIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(
                     normalIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(
                     normalIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(
                     normalIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(
                     activeIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(
                     activeIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
@@ -3437,7 +3422,7 @@ public class Audio575723 extends MivorioActivity implements
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3449,7 +3434,7 @@ public class Audio575723 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
