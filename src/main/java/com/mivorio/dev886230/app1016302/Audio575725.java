@@ -132,9 +132,9 @@ public class Audio575725 extends MivorioActivity implements
 
     private int toolbarColor;
 
-    private int normalIconColor = -536870913;
+    private int normalIconColor = 0xdfffffff;
 
-    private int activeIconColor = -536870913;
+    private int activeIconColor = 0xdfffffff;
 
     @Override
     protected boolean isDetailActivity() {
