@@ -24,7 +24,7 @@ public class Audio575723_PlaylistManager extends IntentService {
 		"com.mivorio.dev886230.app1016302.Audio575723.PlaylistManager";
 	private static final String STATUS_PREFS_KEY = "STATUS";
 	/**
-	 * 24 hours in milliseconds (86,400,000). This is used only when a LOAD intent carries no
+	 * 24 hours in milliseconds (86,400,000). This is used when a LOAD intent carries no
 	 * max-age extra.
 	 */
 	static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;

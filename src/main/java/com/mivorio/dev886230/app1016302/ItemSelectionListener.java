@@ -10,15 +10,15 @@ final class ItemSelectionListener implements MetadataTask.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo info) {
-		activity.showTrackInfo(item, info);
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onStatus(String uri, int status) {
+	public final void onStatus(String url, int errorCode) {
 		// Only STATUS_NOT_READ and STATUS_NOT_FETCHED record the failing URL; others are ignored.
-		if ((status == MetadataTask.STATUS_NOT_READ) || (status == MetadataTask.STATUS_NOT_FETCHED)) {
-			activity.lastBad7Html = uri;
+		if ((errorCode == MetadataTask.STATUS_NOT_READ) || (errorCode == MetadataTask.STATUS_NOT_FETCHED)) {
+			activity.lastBad7Html = url;
 		}
 	}
 }
